@@ -1,0 +1,93 @@
+package yc.bluetooth.blealarm.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.RotateAnimation;
+import android.widget.RelativeLayout;
+
+import com.example.bluetoothlibrary.Utils;
+
+/**
+ * RelativeLayout holding a single RadarView, 230dp square, placed by onLayout.
+ */
+public class RadarAllView extends RelativeLayout {
+    private View rotView;
+    private RotateAnimation mRotateAnimation;
+    private int viewWidth;
+    private int viewHeight;
+    private int subViewWidth;
+    private int subViewHeight;
+    private Context context;
+    private RadarView radarView;
+
+
+    public RadarAllView(Context context) {
+        this(context, null);
+    }
+
+    public RadarAllView(Context context, AttributeSet attrs) {
+
+        this(context, attrs, 0);
+
+    }
+
+    public RadarAllView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.context = context;
+        radarView = new RadarView(context);
+        // The child size here matches subViewWidth/subViewHeight set in onMeasure.
+        radarView.setViewHeight(Utils.dip2px(context, 230));
+        radarView.setViewWidth(Utils.dip2px(context, 230));
+        addView(radarView);
+    }
+
+    //父控件在onMeasure方法中会触发子控件的onMeasure方法
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Sizes are recorded only for EXACTLY specs (match_parent or fixed dp). Otherwise they
+        // keep their previous value, 0 at first.
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
+        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
+        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
+        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
+        Log.d("RadarAllView", "正在测量");
+        //RelativeLayout的高度是根据父控件传递过来的heightMeasureSpec进行设置的
+        if (heightSpecMode == MeasureSpec.EXACTLY) {//若height=match_parent || height=80dp，的情况
+            this.viewHeight = heightSpecSize;
+        }
+        //RelativeLayout的宽度是根据父控件传递过来的widthMeasureSpec
+        if (widthSpecMode == MeasureSpec.EXACTLY) {
+            this.viewWidth = widthSpecSize;
+        }
+        subViewHeight = Utils.dip2px(context, 230);
+        subViewWidth = Utils.dip2px(context, 230);
+
+    }
+
+    /**
+     * 调用view.layout(x,y,w,h)：记录自己的位置到其内部的mLeft、mTop、mRight、mBottom。
+     */
+    @Override
+    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+        int childCount = getChildCount();
+
+        for (int n = 0; n < childCount; n++) {
+            View v = getChildAt(n);
+            // Both offsets derive from viewWidth. With viewWidth 1080 and 230dp = 690px, the child
+            // spans 195 to 885 in both x and y.
+            v.layout((viewWidth - subViewWidth) / 2, (viewWidth - subViewWidth) / 2, (viewWidth - subViewWidth) / 2 + subViewWidth, (viewWidth - subViewWidth) / 2 + subViewWidth);
+        }
+    }
+
+    public void startAnimation() {
+
+
+    }
+
+    public void stopAnimation() {
+
+    }
+}
