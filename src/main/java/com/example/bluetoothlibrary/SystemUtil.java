@@ -1,0 +1,10 @@
+package com.example.bluetoothlibrary;
+
+import android.os.Build;
+
+public class SystemUtil {
+
+    public static String getSystemVersion() {
+        return Build.VERSION.RELEASE;
+    }
+}
