@@ -25,6 +25,13 @@ public class BluetoothController {
         return BluetoothControllerHolder.bluetoothController;
     }
 
+    /**
+     * The manager the last getInstence call chose.
+     */
+    public IBluetoothManager getBluetoothManager() {
+        return bluetoothManager;
+    }
+
     public static class BluetoothControllerHolder {
         public static BluetoothController bluetoothController = new BluetoothController();
     }

@@ -35,6 +35,7 @@ import yc.bluetooth.blealarm.pop.AlertPopwindow;
 import yc.bluetooth.blealarm.utils.AudioRecorder;
 import yc.bluetooth.blealarm.utils.Config;
 import yc.bluetooth.blealarm.utils.ProtocalUtil;
+import yc.bluetooth.blealarm.utils.RssiUtil;
 
 /**
  * 蓝牙服务类
@@ -182,6 +183,7 @@ public class BluetoothService extends Service {
         @Override
         public void onConnectSuccess(BluetoothGatt bluetoothGatt, BluetoothDevice bluetoothDevice, int i) {
             Log.d("BluetoothService", "连接成功");
+            cuConnectGatt = bluetoothGatt;
             // If onServiceDiscovery does not cancel this within 5 s, connectFoundRunnable
             // disconnects cuConnectGatt, provided it is non-null.
             handler.postDelayed(connectFoundRunnable,5000);
@@ -321,6 +323,13 @@ public class BluetoothService extends Service {
         public void onReadRSSI(BluetoothGatt bluetoothGatt, int i, int i1) {
             super.onReadRSSI(bluetoothGatt, i, i1);
             Log.d("ReciveMessageBrocastRec","rssi:"+i);
+            for (OnConnectedDeviceListener listener:onConnectedDeviceListenerSet) {
+                listener.updateRssi(bluetoothGatt, i, i1);
+            }
+            BleDevice bleDevice = DataSupport.where("deaddress = ?", bluetoothGatt.getDevice().getAddress()).findFirst(BleDevice.class);
+            if (bleDevice != null) {
+                isOutDis(bluetoothGatt, bluetoothGatt.getDevice(), bleDevice.alermDis, RssiUtil.getDistance(i));
+            }
         }
 
         @Override

@@ -230,7 +230,6 @@ public class BTManager extends IBluetoothManager {
         this.onBluetoothConnectListenner = onBluetoothConnectListenner;
         Log.d("BTManager","准备去连接："+bluetoothDevice.getName()+"-->"+bluetoothDevice.getAddress());
         mConnectThread = new ConnectThread(bluetoothDevice, mBluetoothAdapter);
-        mConnectThread.start();
         mConnectThread.setOnBTConnectListenner(new ConnectThread.OnBTConnectListenner() {
             @Override
             public void connectSuccess(BluetoothSocket bluetoothSocket) {
@@ -252,6 +251,7 @@ public class BTManager extends IBluetoothManager {
                 }
             }
         });
+        mConnectThread.start();
     }
 
     /**
@@ -266,7 +266,6 @@ public class BTManager extends IBluetoothManager {
         }
         mConnectedThread = null;
         mConnectedThread = new ConnectedThread(bluetoothSocket);
-        mConnectedThread.start();
         mConnectedThread.setOnAcceptDataListenner(new ConnectedThread.OnAcceptDataListenner() {
             @Override
             public void acceptMessage(byte[] buffer, int size) {
@@ -282,6 +281,7 @@ public class BTManager extends IBluetoothManager {
             }
 
         });
+        mConnectedThread.start();
     }
 
     @Override

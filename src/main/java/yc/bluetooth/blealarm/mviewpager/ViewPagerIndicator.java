@@ -37,7 +37,7 @@ public class ViewPagerIndicator extends FrameLayout {
     private void addViewPager(){
         mViewPager = new CustomViewPager(getContext());
         mViewPager.setId(0);
-        mViewPager.setPageTransformer(true,new ZoomOutPageTransformer());
+        mViewPager.setPageTransformer(true,new DepthPageTransformer());
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
         addView(mViewPager,layoutParams);
     }

@@ -304,7 +304,7 @@ public class AppSettingsActivity extends ABaseAcitivity {
 
                 tvCurrentMap.setText(getString(R.string.google_map));
 
-                editor.putInt("map", 2);
+                editor.putInt("map", 1);
                 editor.commit();
             }
         } else {

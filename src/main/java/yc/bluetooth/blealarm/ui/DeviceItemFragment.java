@@ -293,6 +293,7 @@ public class DeviceItemFragment extends Fragment {
 
                     Log.d("BluetoothService","setBluetoothGattCharacteristic调用2");
                     setBluetoothGattCharacteristic(bleDevice.bluetoothGatt);
+                    keepReadRssi();
                     break;
                 case HANDLER_PUDDATE_BATTERY:
                     Log.d("DeviceItemFragment", "HANDLER_PUDDATE_BATTERY:" + bluetoothInfo.batteryValue);

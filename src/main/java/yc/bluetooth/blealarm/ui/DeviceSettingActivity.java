@@ -122,6 +122,7 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
                                         // Saves the chosen name and URL on this device's row.
                                         // Config.ringtone also keeps the choice, and the list
                                         // builder uses it to mark the selected entry.
+                                        editor.commit();
                                         DataSupport.updateAll(BleDevice.class, values,
                                                 "deaddress = '" + bluetoothInfo.bluetoothDevice.getAddress() + "'");
                                     }
@@ -435,6 +436,7 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
                                     values.put("ringtonename", Config.ringtone.name);
                                     values.put("ringtoneurl", Config.ringtone.url.toString());
                                 }
+                                editor.commit();
                                 DataSupport.updateAll(BleDevice.class, values,
                                         "deaddress = '" + bluetoothInfo.bluetoothDevice.getAddress() + "'");
                             }

@@ -116,6 +116,7 @@ public class ConnectDeviceController {
         }
         Log.d(ConnectDeviceController.class.getSimpleName(), "开始去连接了");
         isBusy = true;
+        currentBluetoothFragment = deviceItemFragment;
         Log.d("BluetoothService","toConnectDevice调用1--toConnect--5--");
         // Kept so the timeout runnable can close this gatt.
         currentBluetoothGatt = deviceItemFragment.toConnectDevice();
