@@ -16,14 +16,14 @@ public class ProtocalUtilTest {
     @Test
     public void batteryFrameGivesItsFields() {
         String frame = ProtocalUtil.getCheckValue("5A6B05000164");
-        assertEquals("5A6B05000164d4", frame);
-        ProtocalUtil.CheckResult r = ProtocalUtil.getMessageByStr("5a 6b 05 00 01 64 D4");
+        assertEquals("5A6B050001642f", frame);
+        ProtocalUtil.CheckResult r = ProtocalUtil.getMessageByStr("5a 6b 05 00 01 64 2F");
         assertTrue(r.isResult);
         assertEquals("5A6B", r.headPacket);
         assertEquals("05", r.order);
         assertEquals(1, r.length);
         assertEquals("64", r.message);
-        assertEquals("D4", r.checkValue);
+        assertEquals("2F", r.checkValue);
     }
 
     @Test
@@ -43,7 +43,7 @@ public class ProtocalUtilTest {
         assertNull(ProtocalUtil.getMessageByStr(null));
         assertFalse(ProtocalUtil.getMessageByStr("5A6B0").isResult);        // odd length
         assertFalse(ProtocalUtil.getMessageByStr("5A6B").isResult);         // too short
-        assertFalse(ProtocalUtil.getMessageByStr("5A6B05000164D5").isResult); // wrong checksum
+        assertFalse(ProtocalUtil.getMessageByStr("5A6B0500016430").isResult); // wrong checksum
         // length 2 claimed, one payload byte present
         assertFalse(ProtocalUtil.getMessageByStr(ProtocalUtil.getCheckValue("5A6B05000264")).isResult);
         assertNull(ProtocalUtil.getCheckValue("5A6"));
