@@ -11,16 +11,26 @@ import android.content.ComponentName;
 import android.os.Looper;
 
 import com.example.bluetoothlibrary.TypeConversion;
+import com.example.bluetoothlibrary.ble.BLEManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
 import yc.bluetooth.blealarm.model.BleDevice;
+import yc.bluetooth.blealarm.model.TempValue;
+import yc.bluetooth.blealarm.pop.AlertPopwindow;
+import yc.bluetooth.blealarm.utils.AudioRecorder;
+import yc.bluetooth.blealarm.utils.BluetoothInfoManager;
+import yc.bluetooth.blealarm.utils.ConnectDeviceController;
 import yc.bluetooth.blealarm.ui.MainActivity;
 import yc.bluetooth.blealarm.utils.Config;
 
@@ -41,9 +51,14 @@ public class KeyTag {
         shadowOf(device).setName(name);
     }
 
-    /** Bluetooth on, the service bound as the system binds it, and the home screen set up. */
+    /**
+     * A new app process: Bluetooth on, sound files playable, the service bound as the system
+     * binds it, and the home screen set up.
+     */
     public static MainActivity startApp() {
+        newProcess();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         BluetoothService service = Robolectric.buildService(BluetoothService.class).create().get();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -104,6 +119,40 @@ public class KeyTag {
     public void drop() {
         shadowOf(gatt()).notifyDisconnection(address);
         idle(100);
+    }
+
+    /** The app's static state starts afresh, as in a new process (Robolectric keeps it between tests). */
+    public static void newProcess() {
+        try {
+            set(AlertPopwindow.class, null, "popupWindow", null);
+            set(AlertPopwindow.class, null, "vibrator", null);
+            set(AlertPopwindow.class, null, "mediaPlayer", null);
+            set(AlertPopwindow.class, AlertPopwindow.getInstence(null), "alertType", -1);
+            BLEManager ble = BLEManager.getInstence();
+            set(BLEManager.class, ble, "isConnectIng", false);
+            set(BLEManager.class, ble, "bluetoothStatueReviver", null);
+            set(BLEManager.class, ble, "onMyBluetoothStatueChangeListenners", null);
+            set(BLEManager.class, ble, "bluetoothGattSet", new HashSet<BluetoothGatt>());
+            set(AudioRecorder.class, AudioRecorder.getRecordInstence(), "isRecordIng", false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ConnectDeviceController.isBusy = false;
+        BluetoothInfoManager.bluetoothInfoList.clear();
+        TempValue.bleDevice = null;
+        TempValue.bluetoothInfo = null;
+        TempValue.deviceListAdapter = null;
+        Config.bluetoothService = null;
+        Config.isNeedToSearch = false;
+        Config.sumOutDisTimes = 0;
+        Config.ringtone = null;
+        Config.currentToConnectDevice = null;
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     public static void idle(long millis) {
