@@ -26,6 +26,13 @@ public class YCBlutooth {
 
     private static final String IS_FIRST_INSTALL = "YICHIP_FIRST_INSTALL";
 
+    /**
+     * The vendor server; the system property ycbluetooth.baseUrl points it elsewhere.
+     */
+    private static String serverUrl() {
+        return System.getProperty("ycbluetooth.baseUrl", "https://api.vendor.example/car/");
+    }
+
     public static void init(Context context) {
         sp = context.getSharedPreferences("yichip", Context.MODE_PRIVATE);
         editor = sp.edit();
@@ -91,7 +98,7 @@ public class YCBlutooth {
         paramsMap.put("platform", platform);
 
         // The outcome of this request is only logged.
-        urlConnectManager.requestPost("https://api.vendor.example/car/UserEquip/create.do", paramsMap, new UrlConnectManager.OnRequestResultCallBack() {
+        urlConnectManager.requestPost(serverUrl() + "UserEquip/create.do", paramsMap, new UrlConnectManager.OnRequestResultCallBack() {
             @Override
             public void requestSuccess(String requestContent) {
                 Log.d("YCBlutooth", "YCBlutooth--->>>>>>>>" + requestContent);
@@ -122,7 +129,7 @@ public class YCBlutooth {
         headerParams.put("accept", "application/json");
         // requestPost does not read the map passed to addHeaer; it sets these same two headers
         // itself.
-        urlConnectManager.addHeaer(headerParams).requestPost("https://api.vendor.example/car/command/create.do", paramsMap, new UrlConnectManager.OnRequestResultCallBack() {
+        urlConnectManager.addHeaer(headerParams).requestPost(serverUrl() + "command/create.do", paramsMap, new UrlConnectManager.OnRequestResultCallBack() {
             @Override
             public void requestSuccess(String requestContent) {
                 Log.d("YCBlutooth", "YCBlutooth--->>>>>>>>" + requestContent);

@@ -1,5 +1,6 @@
 package yc.bluetooth.blealarm;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -8,11 +9,13 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.example.bluetoothlibrary.TypeConversion;
 import com.example.bluetoothlibrary.ble.BLEManager;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -66,6 +69,29 @@ public class KeyTag {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(0);
         return main;
+    }
+
+    /** The screen that from asked to start, started as the system starts it. */
+    public static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle(0);
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, for work that other threads post to it. */
+    public static void await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Saves this tag as FoundDeviceActivity saves a device. */

@@ -45,7 +45,10 @@ public class Config {
 	public static final String ACTION_RECORD_AUDIO_OVER = "ACTION_RECORD_AUDIO_OVER";
 	public static final String ACTION_UPDATA_DEVICE_IMG = "ACTION_UPDATA_DEVICE_IMG";
 	public static final String ACTION_UPDATA_DEVICE_NAME = "ACTION_UPDATA_DEVICE_NAME";
-	public static String baseUrl = "https://www.vendor.example/car/";
+	/**
+	 * The vendor server; the system property blealarm.baseUrl points it elsewhere.
+	 */
+	public static String baseUrl = System.getProperty("blealarm.baseUrl", "https://www.vendor.example/car/");
 	public static String project = "alarm";
 	public static String platform = "Android";
 
