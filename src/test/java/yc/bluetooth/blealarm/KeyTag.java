@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -140,6 +141,21 @@ public class KeyTag {
     public String written() {
         byte[] bytes = shadowOf(gatt()).getLatestWrittenBytes();
         return bytes == null ? null : TypeConversion.bytes2HexString(bytes, bytes.length).replace(" ", "");
+    }
+
+    /** Refuses the app's latest connect, as a tag out of reach does (status 133). */
+    public void refuse() {
+        BluetoothGatt gatt = gatt();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        idle(100);
+    }
+
+    /** Shows this tag to the app's running BLE scan. */
+    public void advertise() {
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            callback.onLeScan(device, -60, new byte[0]);
+        }
+        idle(0);
     }
 
     public void drop() {
