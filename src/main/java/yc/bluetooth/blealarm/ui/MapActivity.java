@@ -166,6 +166,7 @@ public class MapActivity extends ABaseAcitivity implements AMapLocationListener,
 
     // 手机断开连接，检测列表中是否有丢失手机记录，有则添加masker
     private void dealGaoDeDisconnect(){
+        mapType = 2;
         // 清除之前位置记录
         for (com.amap.api.maps.model.Marker marker : markerGaodeList) {
             marker.remove();
@@ -186,6 +187,7 @@ public class MapActivity extends ABaseAcitivity implements AMapLocationListener,
 
     // 手机断开连接，检测列表中是否有丢失手机记录，有则添加masker
     private void dealGoogleDisconnect(){
+        mapType = 1;
         // The old markers come off the map before being redrawn from the refreshed lostDeviceList.
         for (com.google.android.gms.maps.model.Marker marker : markerGoogleList) {
             marker.remove();
@@ -407,6 +409,7 @@ public class MapActivity extends ABaseAcitivity implements AMapLocationListener,
 
     // 加载谷歌地图
     private void loadGoogleMap() {
+        mapType = 1;
         // Construct a FusedLocationProviderClient.
         mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
         // Build the map.
@@ -426,6 +429,7 @@ public class MapActivity extends ABaseAcitivity implements AMapLocationListener,
     //定为参数设置
     private AMapLocationClientOption mLocationOption;
     private void loadGAODEMap(android.os.Bundle savedInstanceState) {
+        mapType = 2;
         // The MapView needs the saved state before getMap(). onPause, onResume, onDestroy and
         // onSaveInstanceState are forwarded to it below.
         mvMap.onCreate(savedInstanceState);
@@ -766,10 +770,10 @@ public class MapActivity extends ABaseAcitivity implements AMapLocationListener,
         }
 
         // 地图自适应显示最新位置
+        // Newest first, as the list rows are.
+        Collections.reverse(markerGoogleList);
         if (markerGoogleList.size() != 0) {
-            // This marker list is not reversed. With stored records A, B, C it holds A, B, C, so
-            // the last index is C, the record that lands first in the reversed list.
-            showMarkerByPosition(markerGoogleList.size() - 1);
+            showMarkerByPosition(0);
         }
 
     }
