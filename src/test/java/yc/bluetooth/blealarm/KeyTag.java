@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.UUID;
 
 import yc.bluetooth.blealarm.model.BleDevice;
+import yc.bluetooth.blealarm.model.BluetoothInfo;
 import yc.bluetooth.blealarm.model.TempValue;
 import yc.bluetooth.blealarm.pop.AlertPopwindow;
 import yc.bluetooth.blealarm.utils.AudioRecorder;
@@ -180,6 +181,9 @@ public class KeyTag {
             throw new AssertionError(e);
         }
         ConnectDeviceController.isBusy = false;
+        for (BluetoothInfo info : BluetoothInfoManager.bluetoothInfoList) {
+            info.bluetoothGatt = null; // the pages' RSSI threads of the last run stop reading
+        }
         BluetoothInfoManager.bluetoothInfoList.clear();
         TempValue.bleDevice = null;
         TempValue.bluetoothInfo = null;
