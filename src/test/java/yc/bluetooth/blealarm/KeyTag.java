@@ -76,6 +76,9 @@ public class KeyTag {
     /** The screen that from asked to start, started as the system starts it. */
     public static <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent.getComponent() == null) { // permission requests
+            intent = shadowOf(from).getNextStartedActivity();
+        }
         Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle(0);
