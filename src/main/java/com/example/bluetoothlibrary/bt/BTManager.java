@@ -234,13 +234,13 @@ public class BTManager extends IBluetoothManager {
             @Override
             public void connectSuccess(BluetoothSocket bluetoothSocket) {
                 Log.d("BTManager","连接成功");
-                if (onBluetoothConnectListenner != null) {
-                    // Success is reported before the data thread starts. The second argument is
-                    // always 0.
-                    onBluetoothConnectListenner.onConnectSuccess(bluetoothDevice, 0);
-                }
                 //管理连接成功的socket
                 manageSocket(bluetoothSocket, bluetoothDevice);
+                if (onBluetoothConnectListenner != null) {
+                    // Success is reported once the data thread runs, so the listener can send at
+                    // once. The second argument is always 0.
+                    onBluetoothConnectListenner.onConnectSuccess(bluetoothDevice, 0);
+                }
             }
 
             @Override
