@@ -115,4 +115,13 @@ public class MainActivityTest {
         assertEquals(1, pager.mPagerAdapter.getCount());
         assertEquals("AA:BB:CC:DD:EE:02", page(main, 0).getBleDevice().deAddress);
     }
+
+    @Test
+    public void noSavedDeviceSaysSoAndTheGuideOpens() {
+        MainActivity main = KeyTag.startApp();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_no_device).getVisibility());
+        shadowOf(main).clickMenuItem(R.id.menu_user_guide);
+        UserGuidActivity guide = KeyTag.next(main, UserGuidActivity.class);
+        assertTrue(guide.getWindow().getDecorView().findViewById(android.R.id.content) != null);
+    }
 }
