@@ -69,8 +69,10 @@ public class CamereActivityTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            pictures.add(new File(System.getProperty("java.io.tmpdir"),
-                    "gallery-" + new File(values.getAsString(MediaStore.Images.Media.DATA)).getName()));
+            File picture = new File(System.getProperty("java.io.tmpdir"),
+                    "gallery-" + new File(values.getAsString(MediaStore.Images.Media.DATA)).getName());
+            picture.deleteOnExit();
+            pictures.add(picture);
             return ContentUris.withAppendedId(uri, pictures.size());
         }
 
