@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.LocaleList;
 import android.os.Looper;
 
 import com.example.bluetoothlibrary.TypeConversion;
@@ -27,6 +28,7 @@ import java.util.HashSet;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import yc.bluetooth.blealarm.model.BleDevice;
@@ -167,8 +169,17 @@ public class KeyTag {
         idle(100);
     }
 
+    private static final Locale LANGUAGE = Locale.getDefault();
+
+    /** The phone's language. */
+    public static void language(Locale locale) {
+        Locale.setDefault(locale);
+        LocaleList.setDefault(new LocaleList(locale));
+    }
+
     /** The app's static state starts afresh, as in a new process (Robolectric keeps it between tests). */
     public static void newProcess() {
+        language(LANGUAGE);
         try {
             set(AlertPopwindow.class, null, "popupWindow", null);
             set(AlertPopwindow.class, null, "vibrator", null);

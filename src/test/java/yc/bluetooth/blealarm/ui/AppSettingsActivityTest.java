@@ -7,7 +7,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,7 +25,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaRecorder;
-import android.os.LocaleList;
 
 import yc.bluetooth.blealarm.KeyTag;
 import yc.bluetooth.blealarm.R;
@@ -37,13 +35,6 @@ import yc.bluetooth.blealarm.utils.Config;
 public class AppSettingsActivityTest {
 
     private final KeyTag tag = new KeyTag("AA:BB:CC:DD:EE:01", "TrackerPA");
-    private final Locale locale = Locale.getDefault();
-
-    @After
-    public void restoreLocale() {
-        Locale.setDefault(locale);
-        LocaleList.setDefault(new LocaleList(locale));
-    }
 
     private AppSettingsActivity open(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.menu_settings);
@@ -98,10 +89,9 @@ public class AppSettingsActivityTest {
 
     @Test
     public void mapChoiceIsStoredAndUsedByTheMap() throws Exception {
-        Locale.setDefault(Locale.US);
-        LocaleList.setDefault(new LocaleList(Locale.US));
         tag.saved();
         MainActivity main = KeyTag.startApp();
+        KeyTag.language(Locale.US);
         AppSettingsActivity settings = open(main);
         assertEquals(settings.getString(R.string.google_map), ((TextView) settings.findViewById(R.id.tv_cur_map)).getText().toString());
         assertEquals(1, settings.getSharedPreferences("blealarm", Context.MODE_PRIVATE).getInt("map", 0));

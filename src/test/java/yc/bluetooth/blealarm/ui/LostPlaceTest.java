@@ -6,12 +6,10 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.LocaleList;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
@@ -37,13 +35,6 @@ import yc.bluetooth.blealarm.mviewpager.CustomViewPager;
 public class LostPlaceTest {
 
     private final KeyTag tag = new KeyTag("AA:BB:CC:DD:EE:01", "TrackerPA");
-    private final Locale locale = Locale.getDefault();
-
-    @After
-    public void restoreLocale() {
-        Locale.setDefault(locale);
-        LocaleList.setDefault(new LocaleList(locale));
-    }
 
     private static Object field(Object target, String name) throws ReflectiveOperationException {
         Field field = target.getClass().getDeclaredField(name);
@@ -80,14 +71,13 @@ public class LostPlaceTest {
     }
 
     private MapActivity openMap(Locale language) {
-        Locale.setDefault(language);
-        LocaleList.setDefault(new LocaleList(language));
         tag.saved();
         lost("Old Street", 1000000L);
         lost("New Street", 2000000L);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = KeyTag.startApp();
+        KeyTag.language(language);
         CustomViewPager pager = main.findViewById(R.id.cvp_device_pager);
         ((DeviceItemFragment) pager.getFragmentByPositon(0)).getView()
                 .findViewById(R.id.iv_main_content_map_address).performClick();
