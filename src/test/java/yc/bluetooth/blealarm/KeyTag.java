@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashSet;
 
 import java.time.Duration;
@@ -131,6 +132,8 @@ public class KeyTag {
         gatt.allowCharacteristicNotification(notify);
         gatt.notifyConnection(address);
         idle(200);
+        // the app subscribes to FFF1 from a thread of its own
+        await(() -> Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, gatt.getLatestWrittenBytes()));
     }
 
     /** A notification from the tag on FFF1, given as hex. */
@@ -187,6 +190,7 @@ public class KeyTag {
             set(AlertPopwindow.class, AlertPopwindow.getInstence(null), "alertType", -1);
             BLEManager ble = BLEManager.getInstence();
             set(BLEManager.class, ble, "isConnectIng", false);
+            set(BLEManager.class, ble, "isEnnableNotifiIsBusy", false);
             set(BLEManager.class, ble, "bluetoothStatueReviver", null);
             set(BLEManager.class, ble, "onMyBluetoothStatueChangeListenners", null);
             set(BLEManager.class, ble, "bluetoothGattSet", new HashSet<BluetoothGatt>());
