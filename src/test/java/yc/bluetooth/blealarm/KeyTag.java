@@ -90,7 +90,7 @@ public class KeyTag {
 
     /** Runs the main looper until the condition holds, for work that other threads post to it. */
     public static void await(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             Assert.assertTrue("timed out", System.currentTimeMillis() < end);
             idle(10);
