@@ -812,7 +812,11 @@ public class MapActivity extends ABaseAcitivity implements AMapLocationListener,
                 }
             }
         }
-        updateLocationUI();
+        // An empty result comes at once while another request is pending; asking again from
+        // here would repeat without end.
+        if (grantResults.length > 0) {
+            updateLocationUI();
+        }
     }
 
     /**

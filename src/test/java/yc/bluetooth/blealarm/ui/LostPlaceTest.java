@@ -1,6 +1,5 @@
 package yc.bluetooth.blealarm.ui;
 
-import android.Manifest;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -74,9 +73,7 @@ public class LostPlaceTest {
         tag.saved();
         lost("Old Street", 1000000L);
         lost("New Street", 2000000L);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity main = KeyTag.startApp();
+        MainActivity main = KeyTag.startApp(); // location not granted
         KeyTag.language(language);
         CustomViewPager pager = main.findViewById(R.id.cvp_device_pager);
         ((DeviceItemFragment) pager.getFragmentByPositon(0)).getView()
