@@ -1,6 +1,6 @@
 /*
- * Stand-in for AVLoadingIndicatorView (com.wang.avi), which no registry reachable here serves:
- * a view that, once shown, draws an arc turning round its centre. Written from this app's calls.
+ * Stand-in for AVLoadingIndicatorView (com.wang.avi), which no registry reachable here serves: a
+ * view that, once shown, draws an arc turning round its centre. Written from this app's calls.
  */
 package com.wang.avi;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for LitePal's query object (org.litepal), which no registry reachable here serves:
- * the conditions of DataSupport.where, run against a model's table. Written from this app's calls.
+ * Stand-in for LitePal's query object (org.litepal), which no registry reachable here serves: the
+ * conditions of DataSupport.where, run against a model's table. Written from this app's calls.
  */
 package org.litepal.crud;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Gaode (AMap) location SDK (com.amap.api.location), which needs its maker's
- * servers and cannot work here: a location result, errorCode 0 when it holds a place. Written
- * from this app's calls.
+ * servers and cannot work here. A location result, errorCode 0 when it holds a place. Written from
+ * this app's calls.
  */
 package com.amap.api.location;
 
@@ -33,10 +33,6 @@ public class AMapLocation extends Location {
 
     public void setAddress(String address) {
         this.address = address;
-    }
-
-    public String getAddress() {
-        return address;
     }
 
     public String getLocationDetail() {

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Gaode (AMap) location SDK (com.amap.api.location), which needs its maker's
- * servers and cannot work here. It answers with the phone's own last known location from
- * Android's LocationManager (and its address from android.location.Geocoder when the option asks
- * for one), or with error 12 when the phone has none; once per startLocation, or every interval
- * until stopLocation when the option is not a one-off. Written from this app's calls.
+ * servers and cannot work here. It answers with the phone's own last known location from Android's
+ * LocationManager (and its address from android.location.Geocoder when the option asks for one),
+ * or with error 12 when the phone has none; once per startLocation, or every interval until
+ * stopLocation when the option is not a one-off. Written from this app's calls.
  */
 package com.amap.api.location;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Gaode (AMap) location SDK (com.amap.api.location), which needs its maker's
- * servers and cannot work here: receives location results. Written from this app's calls.
+ * servers and cannot work here. Receives location results. Written from this app's calls.
  */
 package com.amap.api.location;
 

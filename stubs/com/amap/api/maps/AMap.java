@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Gaode (AMap) map SDK (com.amap.api.maps), which draws from its maker's
- * servers and cannot work here: the map: it keeps its markers, camera, info window and location settings. Written from this app's calls.
+ * Stand-in for the Gaode (AMap) map SDK (com.amap.api.maps), which draws from its maker's servers
+ * and cannot work here. The map: it keeps its markers, camera, info window and location settings.
+ * Written from this app's calls.
  */
 package com.amap.api.maps;
 
@@ -31,10 +32,6 @@ public class AMap {
 
     public void removeMarker(Marker marker) {
         markers.remove(marker);
-    }
-
-    public List<Marker> getMapScreenMarkers() {
-        return new ArrayList<>(markers);
     }
 
     public void moveCamera(CameraUpdate update) {

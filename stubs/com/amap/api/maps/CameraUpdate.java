@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Gaode (AMap) map SDK (com.amap.api.maps), which draws from its maker's
- * servers and cannot work here: a camera move: a new target, a new zoom, or both. Written from this app's calls.
+ * Stand-in for the Gaode (AMap) map SDK (com.amap.api.maps), which draws from its maker's servers
+ * and cannot work here. A camera move: a new target, a new zoom, or both. Written from this app's
+ * calls.
  */
 package com.amap.api.maps;
 

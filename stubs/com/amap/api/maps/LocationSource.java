@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Gaode (AMap) map SDK (com.amap.api.maps), which draws from its maker's
- * servers and cannot work here: the source of the map's own location. Written from this app's calls.
+ * Stand-in for the Gaode (AMap) map SDK (com.amap.api.maps), which draws from its maker's servers
+ * and cannot work here. The source of the map's own location. Written from this app's calls.
  */
 package com.amap.api.maps;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Gaode (AMap) map SDK (com.amap.api.maps), which draws from its maker's
- * servers and cannot work here: a map view that keeps the map it holds; it draws no tiles. Written from this app's calls.
+ * Stand-in for the Gaode (AMap) map SDK (com.amap.api.maps), which draws from its maker's servers
+ * and cannot work here. A map view that keeps the map it holds; it draws no tiles. Written from
+ * this app's calls.
  */
 package com.amap.api.maps;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Gaode (AMap) map SDK (com.amap.api.maps), which draws from its maker's
- * servers and cannot work here: a position in degrees. Written from this app's calls.
+ * Stand-in for the Gaode (AMap) map SDK (com.amap.api.maps), which draws from its maker's servers
+ * and cannot work here. A position in degrees. Written from this app's calls.
  */
 package com.amap.api.maps.model;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Gaode (AMap) map SDK (com.amap.api.maps), which draws from its maker's
- * servers and cannot work here: a marker on the map; the map keeps which one is on top and which shows its info window. Written from this app's calls.
+ * Stand-in for the Gaode (AMap) map SDK (com.amap.api.maps), which draws from its maker's servers
+ * and cannot work here. A marker on the map; the map keeps which one is on top and which shows its
+ * info window. Written from this app's calls.
  */
 package com.amap.api.maps.model;
 
@@ -17,10 +18,6 @@ public class Marker {
     public Marker(AMap map, MarkerOptions options) {
         this.map = map;
         this.options = options;
-    }
-
-    public String getTitle() {
-        return options.title;
     }
 
     public String getSnippet() {

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Gaode (AMap) map SDK (com.amap.api.maps), which draws from its maker's
- * servers and cannot work here: what a marker is to be: position, texts, image and flags. Written from this app's calls.
+ * Stand-in for the Gaode (AMap) map SDK (com.amap.api.maps), which draws from its maker's servers
+ * and cannot work here. What a marker is to be: position, texts, image and flags. Written from
+ * this app's calls.
  */
 package com.amap.api.maps.model;
 

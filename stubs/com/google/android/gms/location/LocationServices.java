@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google's fused location (com.google.android.gms.location), which needs the Google
- * Play services app and cannot work here: hands out the location client. Written from this app's
+ * Play services app and cannot work here. Hands out the location client. Written from this app's
  * calls.
  */
 package com.google.android.gms.location;

@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Maps (com.google.android.gms.maps), which needs the Google Play services
- * app and Google's servers and cannot work here: the map: it keeps its markers, camera, info window and location settings. Written from this app's calls.
+ * Stand-in for Google Maps (com.google.android.gms.maps), which needs the Google Play services app
+ * and Google's servers and cannot work here. The map: it keeps its markers, camera, info window
+ * and location settings. Written from this app's calls.
  */
 package com.google.android.gms.maps;
 

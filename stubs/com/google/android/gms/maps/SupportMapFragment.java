@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Maps (com.google.android.gms.maps), which needs the Google Play services
- * app and Google's servers and cannot work here: a map fragment that shows a plain view and hands its map to getMapAsync callbacks once it is created. Written from this app's calls.
+ * Stand-in for Google Maps (com.google.android.gms.maps), which needs the Google Play services app
+ * and Google's servers and cannot work here. A map fragment that shows a plain view and hands its
+ * map to getMapAsync callbacks once it is created. Written from this app's calls.
  */
 package com.google.android.gms.maps;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Maps (com.google.android.gms.maps), which needs the Google Play services
- * app and Google's servers and cannot work here: where the camera looks, kept across a restart of the screen. Written from this app's calls.
+ * Stand-in for Google Maps (com.google.android.gms.maps), which needs the Google Play services app
+ * and Google's servers and cannot work here. Where the camera looks, kept across a restart of the
+ * screen. Written from this app's calls.
  */
 package com.google.android.gms.maps.model;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Maps (com.google.android.gms.maps), which needs the Google Play services
- * app and Google's servers and cannot work here: a marker on the map, with its z-index; one marker at a time shows its info window. Written from this app's calls.
+ * Stand-in for Google Maps (com.google.android.gms.maps), which needs the Google Play services app
+ * and Google's servers and cannot work here. A marker on the map, with its z-index; one marker at
+ * a time shows its info window. Written from this app's calls.
  */
 package com.google.android.gms.maps.model;
 
@@ -17,10 +18,6 @@ public class Marker {
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
         this.options = options;
-    }
-
-    public String getTitle() {
-        return options.title;
     }
 
     public String getSnippet() {
