@@ -356,12 +356,12 @@ public class BluetoothService extends Service {
             isEnnableNotifi = true;
             ProtocalUtil.CheckResult checkResult = ProtocalUtil.getMessageByStr(message);
             Log.d("BluetoothService", "checkResult = "+checkResult);
-            if (checkResult != null) {
+            if (checkResult.isResult) {
                 String orderMessage = checkResult.order;
                 Log.d("BluetoothService", "orderMessage = "+orderMessage);
                 // Order "02" is consumed here when curDoubleClickValue is 200 or 100: listeners
                 // and the broadcast are skipped. Any other value lets "02" fall through like any
-                // other order. A null checkResult also falls through.
+                // other order. A frame that fails the check also falls through.
                 if (orderMessage.equals("02") && Config.curDoubleClickValue == 200){
                     if (audioRecorder == null){
                         audioRecorder = AudioRecorder.getRecordInstence();

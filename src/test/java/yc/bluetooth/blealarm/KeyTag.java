@@ -116,8 +116,9 @@ public class KeyTag {
         return gatts.isEmpty() ? null : gatts.get(gatts.size() - 1);
     }
 
-    /** Answers the app's latest connect: connected, then its services found. */
+    /** Answers the app's latest connect: connected, its services found, then its battery sent. */
     public void connect() {
+        Assert.assertNotNull("no connect asked of " + address, gatt());
         ShadowBluetoothGatt gatt = shadowOf(gatt());
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(Config.testServiceUUID),
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -134,6 +135,9 @@ public class KeyTag {
         idle(200);
         // the app subscribes to FFF1 from a thread of its own
         await(() -> Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, gatt.getLatestWrittenBytes()));
+        // that thread takes another tag's request only once it has finished
+        await(() -> !(boolean) get(BLEManager.class, BLEManager.getInstence(), "isEnnableNotifiIsBusy"));
+        send("5A6B050001642F"); // battery 100
     }
 
     /** A notification from the tag on FFF1, given as hex. */
@@ -217,6 +221,16 @@ public class KeyTag {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
+    }
+
+    private static Object get(Class<?> type, Object target, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void idle(long millis) {

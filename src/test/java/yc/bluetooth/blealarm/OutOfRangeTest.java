@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ public class OutOfRangeTest {
         assertTrue(alert.alertType == AlertPopwindow.ALERT_TYPE_OUT_DISTANCE);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         String text = ((TextView) popup.getContentView().findViewById(R.id.tv_pop_alerm_content)).getText().toString();
-        assertTrue(text, text.equals(main.getString(R.string.blutoothservice_tip21) + 23 + main.getString(R.string.blutoothservice_tip22)));
+        assertEquals("The device is more than 23 m away!", text);
 
         shadowOf(tag.gatt()).setRssi(-60); // about 1 m
         KeyTag.await(() -> !alert.isShowing());

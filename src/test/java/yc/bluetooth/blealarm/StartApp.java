@@ -8,6 +8,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import yc.bluetooth.blealarm.ui.MainActivity;
 
 /**
@@ -21,17 +24,17 @@ public class StartApp {
     @Test
     public void start() {
         String tags = System.getProperty("tags", "");
-        KeyTag first = null;
+        List<KeyTag> keyTags = new ArrayList<>();
         for (String tag : tags.split(",")) {
             if (tag.contains("=")) {
-                KeyTag keyTag = new KeyTag(tag.split("=")[0], tag.split("=")[1]).saved();
-                first = first == null ? keyTag : first;
+                keyTags.add(new KeyTag(tag.split("=")[0], tag.split("=")[1]).saved());
             }
         }
         MainActivity main = KeyTag.startApp();
-        if (first != null && first.gatt() != null) {
-            first.connect();
-            first.send("5A6B050001501B");
+        for (KeyTag keyTag : keyTags) { // the app connects them one after another
+            if (keyTag.gatt() != null) {
+                keyTag.connect();
+            }
         }
         System.out.println("== " + main.getTitle() + " ==");
         print(main.getWindow().getDecorView(), "");

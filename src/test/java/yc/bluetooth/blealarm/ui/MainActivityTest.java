@@ -1,6 +1,7 @@
 package yc.bluetooth.blealarm.ui;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,17 +41,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsSavedDevicesAndConnectsTheFirst() {
+    public void startConnectsEverySavedTagInTurnAndReconnectsOneThatDrops() {
         tag.saved();
-        new KeyTag("AA:BB:CC:DD:EE:02", "ForU").saved();
+        KeyTag second = new KeyTag("AA:BB:CC:DD:EE:02", "ForU9").saved();
+        KeyTag third = new KeyTag("AA:BB:CC:DD:EE:03", "TrackerPA-X").saved();
         MainActivity main = KeyTag.startApp();
         CustomViewPager pager = main.findViewById(R.id.cvp_device_pager);
-        assertEquals(2, pager.mPagerAdapter.getCount());
-        assertEquals(2, ((ListView) main.findViewById(R.id.lv_device_list)).getAdapter().getCount());
+        assertEquals(3, pager.mPagerAdapter.getCount());
+        assertEquals(3, ((ListView) main.findViewById(R.id.lv_device_list)).getAdapter().getCount());
         assertNotNull(Config.bluetoothService);
-        assertNotNull(tag.gatt());
         tag.connect();
-        assertTrue(page(main, 0).isConnected());
+        second.connect();
+        third.connect();
+        for (int i = 0; i < 3; i++) {
+            assertTrue(page(main, i).isConnected());
+        }
+        for (int drop = 0; drop < 2; drop++) {
+            BluetoothGatt dropped = second.gatt();
+            second.drop();
+            assertFalse(page(main, 1).isConnected());
+            assertNotSame(dropped, second.gatt());
+            second.connect();
+            assertTrue(page(main, 1).isConnected());
+        }
     }
 
     @Test
@@ -58,6 +72,8 @@ public class MainActivityTest {
         MainActivity main = KeyTag.startApp();
         tag.connect();
         tag.send("5A6B050001501B");
+        assertEquals(0x50, page(main, 0).getBluetoothInfo().batteryValue);
+        tag.send("5A6B0500012AF6"); // checksum off by one
         assertEquals(0x50, page(main, 0).getBluetoothInfo().batteryValue);
         tag.send("5A6B04000101CB");
         assertNotNull(page(main, 0).getView().findViewById(R.id.iv_alerm_btn).getAnimation());
