@@ -217,17 +217,19 @@ public class KeyTag {
         Config.currentToConnectDevice = null;
     }
 
-    private static void set(Class<?> type, Object target, String name, Object value) throws ReflectiveOperationException {
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(target, value);
+        return field;
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws ReflectiveOperationException {
+        field(type, name).set(target, value);
     }
 
     private static Object get(Class<?> type, Object target, String name) {
         try {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
+            return field(type, name).get(target);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
