@@ -352,7 +352,7 @@ public class BluetoothService extends Service {
             },20);
             // Incoming data shows that notifications already work, so this cancels the pending
             // delayed enable queued at discovery (message 100).
-            handler.removeMessages(100);
+            mHandler.removeMessages(100, bluetoothGatt);
             isEnnableNotifi = true;
             ProtocalUtil.CheckResult checkResult = ProtocalUtil.getMessageByStr(message);
             Log.d("BluetoothService", "checkResult = "+checkResult);
@@ -600,11 +600,11 @@ public class BluetoothService extends Service {
         if (bluetoothGatt == null || bluetoothGattCharacteristic == null){
             return;
         }
-        // Each descriptor of the characteristic gets the notification-enable value. With no
-        // descriptors, only setCharacteristicNotification runs.
+        // Each descriptor of the characteristic gets the notification enable or disable value. With
+        // no descriptors, only setCharacteristicNotification runs.
         List<BluetoothGattDescriptor> descriptorList = bluetoothGattCharacteristic.getDescriptors();
         for (BluetoothGattDescriptor descriptor : descriptorList) {
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(isEnable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             bluetoothGatt.writeDescriptor(descriptor);
         }
         bluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic,isEnable);
@@ -613,10 +613,15 @@ public class BluetoothService extends Service {
         if (bluetoothGatt == null){
             return "0";
         }
-        // The battery service and characteristic must already be discovered on this gatt, because
-        // their lookups are used without null checks.
+        // Without a discovered battery service and characteristic on this gatt the level is "0".
         BluetoothGattService blueGattService = bluetoothGatt.getService(UUID.fromString(Config.batteryLevelServiceUUID));
+        if (blueGattService == null){
+            return "0";
+        }
         BluetoothGattCharacteristic battertyLevelCharacter = blueGattService.getCharacteristic(UUID.fromString(Config.batteryLevelCharacteristerUUID));
+        if (battertyLevelCharacter == null){
+            return "0";
+        }
         // readCharacteristic only starts an asynchronous read. getValue therefore returns the
         // value cached by an earlier completed read, or null, which gives "0".
         boolean isRead = bluetoothGatt.readCharacteristic(battertyLevelCharacter);

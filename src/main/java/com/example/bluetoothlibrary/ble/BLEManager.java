@@ -65,7 +65,9 @@ public class BLEManager extends IBluetoothManager {
     /**
      * Set while toEnnableAllNotifi's worker thread is writing descriptors.
      */
-    private boolean isEnnableNotifiIsBusy = false;
+    private volatile boolean isEnnableNotifiIsBusy = false;
+
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private boolean isConnectIng = false;   //是否正在连接
 
@@ -619,12 +621,12 @@ public class BLEManager extends IBluetoothManager {
         // onConnectionStateChange or by connectOutTimRunnable, and requests made in between return
         // null.
         if (isConnectIng) return null;
-        isConnectIng = true;
         this.onBleConnectListenner = onBleConnectListenner;
         BluetoothDevice badDevice = getBluetoothDeviceByAddress(bleAddress);
         // The newest device is inserted at index 0, so the list is ordered newest first.
         bluetoothDeviceConnectList.add(0, badDevice);
         Log.d(TAG, "开始准备连接:" + badDevice.getName() + "-->" + bleAddress);
+        isConnectIng = true;
         try {
             // autoConnect is false, so this is a direct connection attempt. All results arrive in
             // bluetoothGattCallback.
@@ -666,9 +668,7 @@ public class BLEManager extends IBluetoothManager {
         if (context == null) return;
         if (bluetoothDevice == null) return;
         for (BluetoothGatt bluetoothGatt : bluetoothGattSet) {
-            // This matches by object identity. A separately obtained device object for the same
-            // address does not match here, while disConnectDevice compares addresses.
-            if (bluetoothGatt.getDevice() == bluetoothDevice) {
+            if (bluetoothGatt.getDevice().getAddress().equals(bluetoothDevice.getAddress())) {
                 bluetoothGatt.disconnect();
             }
         }
@@ -702,6 +702,7 @@ public class BLEManager extends IBluetoothManager {
             byte[] disconnectHex = TypeConversion.hexString2Bytes("AA55FF");
             optCharacteristic.setValue(disconnectHex);
             bluetoothGatt.writeCharacteristic(optCharacteristic);
+            disconnectWriteGatt = bluetoothGatt;
             mHandler.postDelayed(codeDisconnectFailure, 2000);
         } else {
             bluetoothGatt.disconnect();
@@ -880,14 +881,16 @@ public class BLEManager extends IBluetoothManager {
 
                     List<BluetoothGattDescriptor> descriptors = bluetoothIn.characteristic.getDescriptors();
                     for (BluetoothGattDescriptor descriptor : descriptors) {
-                        // Every descriptor of the characteristic gets ENABLE_NOTIFICATION_VALUE,
-                        // including characteristics that only support indicate. Android accepts
-                        // one outstanding GATT operation at a time and writeDescriptor returns
-                        // false while another is pending, so each write is followed by a 200 ms
-                        // pause instead of waiting for onDescriptorWrite. For example, three
-                        // characteristics with one descriptor each take about 3 × (200 + 200) =
-                        // 1200 ms before the busy flag clears.
-                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        // Only the Client Characteristic Configuration descriptor (2902) is
+                        // written: with the indicate value when the characteristic can't notify.
+                        // Android accepts one outstanding GATT operation at a time and
+                        // writeDescriptor returns false while another is pending, so each write is
+                        // followed by a 200 ms pause instead of waiting for onDescriptorWrite. For
+                        // example, three characteristics with one descriptor each take about
+                        // 3 × (200 + 200) = 1200 ms before the busy flag clears.
+                        if (!descriptor.getUuid().equals(CLIENT_CHARACTERISTIC_CONFIG)) continue;
+                        descriptor.setValue((bluetoothIn.characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
+                                ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                         bluetoothIn.bluetoothGatt.writeDescriptor(descriptor);
                         try {
                             Thread.currentThread().sleep(200);
@@ -958,22 +961,23 @@ public class BLEManager extends IBluetoothManager {
         public void run() {
             // Fires MAX_CONNECT_TIME after addBLEConnectDevice(String) unless a connection state
             // change removed it first.
-            if (mBluetoothGatt == null) return;
             isConnectIng = false;
+            if (mBluetoothGatt == null) return;
             mBluetoothGatt.disconnect();
         }
     };
 
     /**
-     * This runs 2000 ms after a disconnect write. It disconnects mBluetoothGatt, the gatt from the
-     * latest connect call, which is not necessarily the gatt that received the write.
+     * This runs 2000 ms after a disconnect write. It disconnects disconnectWriteGatt, the gatt that
+     * received the write.
      */
+    private BluetoothGatt disconnectWriteGatt;
     private Runnable codeDisconnectFailure = new Runnable() {
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
         @Override
         public void run() {
-            if (mBluetoothGatt != null) {
-                mBluetoothGatt.disconnect();
+            if (disconnectWriteGatt != null) {
+                disconnectWriteGatt.disconnect();
             }
         }
     };
@@ -1067,12 +1071,13 @@ public class BLEManager extends IBluetoothManager {
                 // The gatt is removed from the set only after it is closed, so the set never keeps
                 // a gatt that has reached the disconnected state.
                 bluetoothGattSet.remove(gatt);
-                // With a listener set, codes 8, 0, 62 and 133 each return after their own
+                // With a listener set, codes 34, 8, 0, 62 and 133 each return after their own
                 // callback. Any other code, and any code when no listener is set, falls through to
                 // the shared disconnect notice below.
                 if (status == 34) {
                     if (onBleConnectListenner != null) {
                         onBleConnectListenner.onDisConnectSuccess(gatt, connectedDevice, status);
+                        return;
                     }
                 } else if (status == 8) {
                     if (onBleConnectListenner != null) {

@@ -68,7 +68,9 @@ public class AcceptThread extends Thread {
         try {
             // Closing the server socket is what unblocks a pending accept(); interrupt() alone
             // does not.
-            mmServerSocket.close();
+            if (mmServerSocket != null) {
+                mmServerSocket.close();
+            }
             interrupt();
         } catch (IOException e) {
         }

@@ -221,7 +221,7 @@ public class BTManager extends IBluetoothManager {
         }
         if (mConnectThread != null) {
             if (mConnectThread.isAlive()) {
-                mConnectThread.interrupt();
+                mConnectThread.cancel();
             }
         }
         mConnectThread = null;
@@ -261,7 +261,7 @@ public class BTManager extends IBluetoothManager {
     private void manageSocket(BluetoothSocket bluetoothSocket, final BluetoothDevice bluetoothDevice) {
         if (mConnectedThread != null) {
             if (mConnectedThread.isAlive()) {
-                mConnectedThread.interrupt();
+                mConnectedThread.cancel();
             }
         }
         mConnectedThread = null;

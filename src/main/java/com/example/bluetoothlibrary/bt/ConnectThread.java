@@ -33,7 +33,7 @@ public class ConnectThread extends Thread {
         BluetoothDevice device1 = mBluetoothAdapter.getRemoteDevice(device.getAddress());
         try {
             // The UUID must match AcceptThread's. If creation fails the socket stays null and
-            // run() returns without any callback.
+            // run() reports a connect failure.
             tmp = device1.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         } catch (IOException e) {
             Log.d("ConnectThread", "..." + e.toString());
@@ -53,7 +53,7 @@ public class ConnectThread extends Thread {
         try {
             // Connect to the remote device through the socket. This call blocks
             // until it succeeds or throws an exception.
-            if(mmSocket == null) return;
+            if(mmSocket == null) throw new IOException("no socket");
             mmSocket.connect();
             if (onBTConnectListenner != null) {
                 Log.d("ConnectThread","连接成功");

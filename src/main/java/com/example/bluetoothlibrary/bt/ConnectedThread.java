@@ -53,11 +53,12 @@ public class ConnectedThread extends Thread{
                 bytes = mmInStream.read(buffer);//有阻塞
                 // Decoded with the default charset for the log only.
                 Log.d("ConnectedThread", "ss.length():" +new String(buffer,0,bytes));
-                if (onAcceptDataListenner != null) {
+                OnAcceptDataListenner listenner = onAcceptDataListenner;
+                if (listenner != null) {
                     // Copied because the buffer is reused by the next read.
                     byte[] data = Arrays.copyOf(buffer, bytes);
                     Log.d("ConnectedThread", "收到消息" + TypeConversion.bytes2HexString(data,data.length));
-                    onAcceptDataListenner.acceptMessage(data, bytes);
+                    listenner.acceptMessage(data, bytes);
                 }
             } catch (IOException e) {
                 if (onAcceptDataListenner != null) {
@@ -83,9 +84,9 @@ public class ConnectedThread extends Thread{
         try {
             if (mmOutStream != null){
                 mmOutStream.write(bytes);
+                Log.d("BTManager","写入成功："+TypeConversion.bytes2HexString(bytes,bytes.length));
+                return true;
             }
-            Log.d("BTManager","写入成功："+TypeConversion.bytes2HexString(bytes,bytes.length));
-            return true;
         } catch (IOException ex) {
             Log.e("BTManager","写入失败："+ex.getMessage());
         }

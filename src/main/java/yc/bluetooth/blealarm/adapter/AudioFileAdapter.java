@@ -118,42 +118,47 @@ public class AudioFileAdapter extends BaseAdapter {
                     // just stops it; clicking another row switches playback to that row.
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
+                        mediaPlayer.release();
                         mediaPlayer = null;
                         if (prePosition == position) {
                             audioPathList.get(position).isPlay = false;
                             prePosition = -1;
                         } else {
-                            initMediaPlay(filePath + audioPathList.get(position).audioName);
-                            mediaPlayer.start();
+                            boolean played = initMediaPlay(filePath + audioPathList.get(position).audioName);
+                            if (played) mediaPlayer.start();
                             if (prePosition != -1)
                                 audioPathList.get(prePosition).isPlay = false;
-                            audioPathList.get(position).isPlay = true;
-                            prePosition = position;
+                            audioPathList.get(position).isPlay = played;
+                            prePosition = played ? position : -1;
                         }
                         notifyDataSetChanged();
                     } else {
                         // Nothing is playing, so start this row and clear the flag of the previous
                         // row if it is still in range.
-                        initMediaPlay(filePath + audioPathList.get(position).audioName);
-                        mediaPlayer.start();
+                        boolean played = initMediaPlay(filePath + audioPathList.get(position).audioName);
+                        if (played) mediaPlayer.start();
 
                         if (prePosition != -1&prePosition<=audioPathList.size()-1) {
                             audioPathList.get(prePosition).isPlay = false;
                         }
 
-                        audioPathList.get(position).isPlay = true;
+                        audioPathList.get(position).isPlay = played;
                         notifyDataSetChanged();
-                        prePosition = position;
+                        prePosition = played ? position : -1;
                     }
                 }
             });
         }
 
         /**
-         * Replaces the shared player. On completion, the row recorded in prePosition at that
-         * moment is cleared. Errors from setDataSource or prepare are only logged.
+         * Releases and replaces the shared player. On completion, the row recorded in prePosition at
+         * that moment is cleared. After an error from setDataSource or prepare the new player is
+         * released as well and false is returned.
          */
-        public void initMediaPlay(String path) {
+        public boolean initMediaPlay(String path) {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -167,6 +172,7 @@ public class AudioFileAdapter extends BaseAdapter {
             try {
                 mediaPlayer.setDataSource(path);
                 mediaPlayer.prepare();
+                return true;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (SecurityException e) {
@@ -176,6 +182,9 @@ public class AudioFileAdapter extends BaseAdapter {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return false;
         }
     }
 }

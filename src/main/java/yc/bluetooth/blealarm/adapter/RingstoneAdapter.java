@@ -39,6 +39,9 @@ public class RingstoneAdapter extends BaseAdapter {
             ringtone.isSelect = false;
 
         this.ringtoneList.add(0, ringtone);
+        for (int i = 0; i < this.ringtoneList.size(); i++) {
+            if (this.ringtoneList.get(i).isSelect) currentSelectIndex = i;
+        }
         notifyDataSetChanged();
     }
 
@@ -68,8 +71,7 @@ public class RingstoneAdapter extends BaseAdapter {
 
         if (ringtoneList.get(position).isSelect) {
             select.setVisibility(View.VISIBLE);
-            // currentSelectIndex is learned here when the selected row is drawn; until then it
-            // holds 0.
+            // currentSelectIndex is also set in the constructor, before any row is drawn.
             currentSelectIndex = position;
         } else
             select.setVisibility(View.GONE);

@@ -10,12 +10,11 @@ public class CheckVersion {
 
     @Override
     public String toString() {
-        // Calls result.toString() directly, so this throws NullPointerException when result is
-        // null.
+        // A missing result is written as null.
         return "CheckVersion{" +
                 "code=" + code +
                 ", msg='" + msg + '\'' +
-                ", result=" + result.toString() +
+                ", result=" + result +
                 '}';
     }
 

@@ -142,11 +142,12 @@ public class CustomViewPager extends ViewPager {
 
     /**
      * Valid positions are 0 to size-1 of fragmentList; any other position returns null. The
-     * adapter closes the page's connection before dropping it.
+     * adapter closes the page's connection before dropping it, and both lists drop the page.
      */
     public List<Fragment> remove(int position) {
         if (position < 0 || position > fragmentList.size() - 1) return null;
         Fragment fragment = mPagerAdapter.removeItem(position);
+        fragmentList.remove(fragment);
         fragmentTransaction.detach(fragment);
         mTotal = mPagerAdapter.getCount();
         return fragmentList;

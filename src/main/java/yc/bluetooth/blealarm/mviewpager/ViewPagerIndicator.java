@@ -36,7 +36,7 @@ public class ViewPagerIndicator extends FrameLayout {
     //添加viewpager
     private void addViewPager(){
         mViewPager = new CustomViewPager(getContext());
-        mViewPager.setId(0);
+        mViewPager.setId(generateViewId());
         mViewPager.setPageTransformer(true,new DepthPageTransformer());
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
         addView(mViewPager,layoutParams);
@@ -53,6 +53,8 @@ public class ViewPagerIndicator extends FrameLayout {
 
     public void setBottomMargin(int bottomMargin) {
         this.mBottomMargin = bottomMargin;
+        ((LayoutParams) mViewIndicator.getLayoutParams()).bottomMargin = bottomMargin;
+        mViewIndicator.requestLayout();
     }
 
     public void setLeftMargin(int mLeftMargin) {

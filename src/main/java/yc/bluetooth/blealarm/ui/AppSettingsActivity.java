@@ -373,7 +373,7 @@ public class AppSettingsActivity extends ABaseAcitivity {
                     if (result.isSuccessful) {
 
                         final CheckVersion checkVersion = (CheckVersion) (result.body);
-                        if (null==checkVersion) {
+                        if (null==checkVersion || null==checkVersion.result) {
                             return;
                         }
                         Log.d(TAG, "checkVersion:"+checkVersion.toString());
@@ -463,6 +463,7 @@ public class AppSettingsActivity extends ABaseAcitivity {
 
                         @Override
                         public void run() {
+                            pd.dismiss();
                             // The 0 here is Toast.LENGTH_SHORT.
                             Toast.makeText(AppSettingsActivity.this, "Install Failure!", 0).show();
                         }

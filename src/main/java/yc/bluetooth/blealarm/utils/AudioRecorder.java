@@ -55,12 +55,12 @@ public class AudioRecorder {
 		filePath += ("audio_" + System.currentTimeMillis() + ".amr");
 		mediaRecorder.setOutputFile(filePath);
 
-		// On a recorder error the instance is stopped, released and cleared, so the next
-		// recordOption starts fresh.
+		// On a recorder error the instance is reset, released and cleared, so the next
+		// recordOption starts fresh. stop() is not valid in the error state.
 		mediaRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
 			@Override
 			public void onError(MediaRecorder recorder, int what, int extra) {
-				AudioRecorder.this.mediaRecorder.stop();
+				AudioRecorder.this.mediaRecorder.reset();
 				AudioRecorder.this.mediaRecorder.release();
 				AudioRecorder.this.mediaRecorder = null;
 				isRecordIng = false;
@@ -73,6 +73,8 @@ public class AudioRecorder {
 			isRecordIng = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mediaRecorder.release();
+			mediaRecorder = null;
 			isRecordIng = false;
 		}
 

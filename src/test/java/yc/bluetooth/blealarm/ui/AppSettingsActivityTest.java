@@ -3,6 +3,8 @@ package yc.bluetooth.blealarm.ui;
 import android.content.Context;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
+import android.media.MediaPlayer;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -12,10 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -80,6 +85,23 @@ public class AppSettingsActivityTest {
         ListView list = recordings.findViewById(R.id.lv_show_record_audio_file);
         assertEquals(2, list.getAdapter().getCount());
 
+        // a clip plays to its end, another plays, then a tap on a file that can't be read
+        play(list, 0);
+        MediaPlayer first = (MediaPlayer) field(list.getAdapter(), "mediaPlayer");
+        assertTrue(first.isPlaying());
+        KeyTag.idle(1100);
+        assertFalse(playing(list, 0));
+        play(list, 1);
+        MediaPlayer second = (MediaPlayer) field(list.getAdapter(), "mediaPlayer");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(playing(list, 1));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(folder + "/" + ((TextView) list.getAdapter()
+                .getView(0, null, list).findViewById(R.id.tv_adapter_audio_name)).getText()), new IOException("unreadable"));
+        play(list, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        assertFalse(playing(list, 0));
+        assertFalse(playing(list, 1));
+
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
@@ -107,6 +129,15 @@ public class AppSettingsActivityTest {
         MapActivity map = KeyTag.next(main, MapActivity.class);
         assertEquals(android.view.View.VISIBLE, map.findViewById(R.id.mv_gaode_map).getVisibility());
         assertNull(field(map, "mFusedLocationProviderClient"));
+    }
+
+    private static void play(ListView list, int row) {
+        list.getAdapter().getView(row, null, list).findViewById(R.id.iv_adapter_audio_option).performClick();
+    }
+
+    private static boolean playing(ListView list, int row) {
+        ImageView option = list.getAdapter().getView(row, null, list).findViewById(R.id.iv_adapter_audio_option);
+        return shadowOf(option.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause;
     }
 
     private static Object field(Object target, String name) {
