@@ -82,6 +82,7 @@ public class AlertDia {
                 if(dialog==null){
                     return;
                 }
+                tvAlermContent.setText(content);
                 dialog.show();
                 //播放提醒声音
                 playAlertVoice(b,context);
@@ -101,7 +102,7 @@ public class AlertDia {
         if(dialog==null){
             initPop(context);
         }
-        this.bluetoothDevice = bluetoothDevice;
+        BluetoothDevice shownDevice = this.bluetoothDevice;
         setDeviceName(bluetoothDevice);
         alertType = type;
         //设备断开连接弹窗
@@ -116,7 +117,7 @@ public class AlertDia {
             handler.sendMessageDelayed(message,100);
         }else if(type== ALERT_TYPE_NOTIFI_MESSAGE){
             if(dialog.isShowing()){
-                if(this.bluetoothDevice.getAddress().equals(bluetoothDevice.getAddress())){
+                if(shownDevice.getAddress().equals(bluetoothDevice.getAddress())){
                     closePop();
                     return;
                 }
@@ -210,7 +211,8 @@ public class AlertDia {
             return;
         }
 
-        if (vibrator==null){
+        //没有震动硬件时vibrator在stopAlert后仍保留，播放器需要重新创建
+        if (vibrator==null||mediaPlayer==null){
             vibrator=(Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -242,8 +244,8 @@ public class AlertDia {
                 }else{
                     //播放默认音乐
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    afd.close();
                 }
+                afd.close();
                 //设置音量
                 if(device!=null){
                     mediaPlayer.setVolume((float)device.volumeValue/100,(float)device.volumeValue/100);
@@ -253,6 +255,7 @@ public class AlertDia {
                 Log.d("AlertPopwindow","开始播放了");
 
             } catch(IOException e) {
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
 

@@ -89,7 +89,6 @@ public class AlertPopDia {
         if (popupWindow == null) {
             initPop(context);
         }
-        this.bluetoothDevice = bluetoothDevice;
         this.alertType = alertType;
         this.content = content;
         if (alertType == ALERT_TYPE_DEVICE_DISCONNECT) { //设备断开连接
@@ -125,7 +124,8 @@ public class AlertPopDia {
                 handler.sendMessageDelayed(message, 100);
             }
         }
-
+        // Stored last so that the comparison above sees the device on screen.
+        this.bluetoothDevice = bluetoothDevice;
     }
 
     //用于显示弹窗
@@ -221,8 +221,9 @@ public class AlertPopDia {
     public void playAlertVoice(BluetoothDevice b, Context context) {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) return;
         if (vibrator != null && vibrator.hasVibrator()) return;
-        // The vibrator and player are created together here and released together in stopAlert.
-        if (vibrator == null) {
+        // The vibrator and player are created together here and released together in stopAlert. A
+        // vibrator without hardware stays held after stopAlert, so a missing player is made again.
+        if (vibrator == null || mediaPlayer == null) {
             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -248,8 +249,8 @@ public class AlertPopDia {
                     mediaPlayer.setDataSource(context, u);
                 } else {
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    afd.close();
                 }
+                afd.close();
                 if (bleDevice != null) {
                     // volumeValue is a percentage. The float cast keeps 50 as 0.5f instead of
                     // integer 0.
@@ -259,8 +260,9 @@ public class AlertPopDia {
                 mediaPlayer.start();
                 Log.d("AlertPopwindow", "开始播放了");
             } catch (IOException e) {
-                // After a load failure the player reference is dropped, and stopAlert then skips
-                // it.
+                // After a load failure the player is released and dropped, and stopAlert then
+                // skips it.
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         }

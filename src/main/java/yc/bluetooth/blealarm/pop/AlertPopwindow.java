@@ -284,8 +284,9 @@ public class AlertPopwindow {
         if (b == null) return;
         if (mediaPlayer != null && mediaPlayer.isPlaying()) return;
         if (vibrator != null && vibrator.hasVibrator()) return;
-        // The vibrator and player are created together here and released together in stopAlert.
-        if (vibrator == null) {
+        // The vibrator and player are created together here and released together in stopAlert. A
+        // vibrator without hardware stays held after stopAlert, so a missing player is made again.
+        if (vibrator == null || mediaPlayer == null) {
             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -313,8 +314,8 @@ public class AlertPopwindow {
                         mediaPlayer.setDataSource(context, u);
                     } else {
                         mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                        afd.close();
                     }
+                    afd.close();
                     // volumeValue is a percentage. The float cast keeps 50 as 0.5f instead of
                     // integer 0.
                     mediaPlayer.setVolume((float) bleDevice.volumeValue / 100, (float) bleDevice.volumeValue / 100);
@@ -322,8 +323,9 @@ public class AlertPopwindow {
                     mediaPlayer.start();
                     Log.d("AlertPopwindow", "开始播放了");
                 } catch (IOException e) {
-                    // After a load failure the player reference is dropped, and stopAlert then
+                    // After a load failure the player is released and dropped, and stopAlert then
                     // skips it.
+                    mediaPlayer.release();
                     mediaPlayer = null;
                 }
             }

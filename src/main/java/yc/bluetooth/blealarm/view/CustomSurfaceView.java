@@ -440,8 +440,9 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
         // 打开相机
         public void openCamera(Camera.AutoFocusCallback autoFocusCallback, int degrees, int screenWidth, int screenHeight) {
             try {
-                // Always opens camera id 0 and resets cameraPosition to match.
+                // Always opens camera id 0 and resets cameraPosition and currentCameraType to match.
                 cameraPosition = 0;
+                currentCameraType = Camera.CameraInfo.CAMERA_FACING_BACK;
                 camera = Camera.open(cameraPosition);
                 camera.setPreviewDisplay(holder);
                 camera.setDisplayOrientation(degrees);
@@ -543,7 +544,6 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 camera = null;
                 currentCameraType = Camera.CameraInfo.CAMERA_FACING_BACK;
                 camera = Camera.open(currentCameraType);
-                camera.startPreview();
                 cameraPosition = Camera.CameraInfo.CAMERA_FACING_BACK;
                 isBackCamera = true;
                 isView = true;
@@ -552,6 +552,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     camera.setDisplayOrientation(degrees);
                     camera.cancelAutoFocus();
                     setCameraParameters(screenWidth, screenHeight);
+                    camera.startPreview();
                     camera.autoFocus(autoFocusCallback);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -594,13 +595,15 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
                 return false;
             }
             List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
-            // The tap is used in view pixels, boxed 300 units each way, then clamped to the
-            // -1000..1000 range that Camera.Area accepts. A tap at (200, 500) gives the rect
-            // (-100, 200, 500, 800).
-            int left = point.x - 300;
-            int top = point.y - 300;
-            int right = point.x + 300;
-            int bottom = point.y + 300;
+            // The tap is mapped from view pixels to the -1000..1000 range that Camera.Area accepts,
+            // boxed 300 units each way, then clamped to that range. On a 1000x2000 view a tap at
+            // (200, 500) maps to (-600, -500) and gives the rect (-900, -800, -300, -200).
+            int x = point.x * 2000 / getWidth() - 1000;
+            int y = point.y * 2000 / getHeight() - 1000;
+            int left = x - 300;
+            int top = y - 300;
+            int right = x + 300;
+            int bottom = y + 300;
             left = left < -1000 ? -1000 : left;
             top = top < -1000 ? -1000 : top;
             right = right > 1000 ? 1000 : right;

@@ -40,10 +40,9 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
     private static final String TAG = "MySurfaceView";
     /**
-     * Static field, so every new instance overwrites it; the pre-M branch of surfaceCreated
-     * previews through this field rather than its parameter.
+     * The pre-M branch of surfaceCreated previews through this field rather than its parameter.
      */
-    private static SurfaceHolder holder;
+    private SurfaceHolder holder;
     private Camera mCamera;
     private Context context;
     private Bitmap bm = null;
@@ -97,7 +96,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 mCamera = Camera.open(currentCameraType);
                 try {
                     mCamera.setDisplayOrientation(90);
-                    mCamera.setPreviewDisplay(MySurfaceView.holder);//设置显示层预览
+                    mCamera.setPreviewDisplay(MySurfaceView.this.holder);//设置显示层预览
                     parameters = mCamera.getParameters();
                     //实现自动对焦
                     mCamera.cancelAutoFocus();//先要取消掉进程中所有的聚焦功能
@@ -405,8 +404,10 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 e.printStackTrace();
             }finally {
                 //相机重用
-                mCamera.stopPreview();
-                mCamera.startPreview();
+                if (mCamera != null) {
+                    mCamera.stopPreview();
+                    mCamera.startPreview();
+                }
             }
         }
     };
@@ -545,14 +546,15 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         // The listener gets raw view coordinates, before any mapping.
         if (onCameraFoucusListenner!=null)
             onCameraFoucusListenner.focus(x,y);
-        // 100 view pixels on each side of the touch. For a 1080-wide view and x=540, left 440 maps
-        // to 440*2000/1080-1000 = -186 and right 640 maps to 185.
+        // 100 view pixels on each side of the touch. The display is turned 90 degrees, so the
+        // camera's x runs down the view and its y runs from the view's right edge to its left.
+        // For a 1080x1920 view and y=960, top 860 maps to 860*2000/1920-1000 = -105 on the left.
         int left =x - 100, right = x + 100, top = y - 100, bottom = y + 100;
         Rect rect = new Rect(left, top, right, bottom);
-        int l = rect.left * 2000 / this.getWidth() - 1000;
-        int t = rect.top * 2000 / this.getHeight() - 1000;
-        int r = rect.right * 2000 / this.getWidth() - 1000;
-        int b = rect.bottom * 2000 / this.getHeight() - 1000;
+        int l = rect.top * 2000 / this.getHeight() - 1000;
+        int t = 1000 - rect.right * 2000 / this.getWidth();
+        int r = rect.bottom * 2000 / this.getHeight() - 1000;
+        int b = 1000 - rect.left * 2000 / this.getWidth();
         int left2 = l < -1000 ? -1000 : l;// 如果左坐标小于-1000 那么取-1000
         int top2 = t < -1000 ? -1000 : t;// 上
         int right2 = r > 1000 ? 1000 : r;// 右
@@ -610,8 +612,10 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                         buf.flush();
                         buf.close();
                     }
-                    mCamera.stopPreview();
-                    mCamera.startPreview();
+                    if (mCamera != null) {
+                        mCamera.stopPreview();
+                        mCamera.startPreview();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

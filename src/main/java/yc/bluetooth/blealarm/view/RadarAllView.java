@@ -76,9 +76,9 @@ public class RadarAllView extends RelativeLayout {
 
         for (int n = 0; n < childCount; n++) {
             View v = getChildAt(n);
-            // Both offsets derive from viewWidth. With viewWidth 1080 and 230dp = 690px, the child
-            // spans 195 to 885 in both x and y.
-            v.layout((viewWidth - subViewWidth) / 2, (viewWidth - subViewWidth) / 2, (viewWidth - subViewWidth) / 2 + subViewWidth, (viewWidth - subViewWidth) / 2 + subViewWidth);
+            // The child is centred in this view's laid-out size. With 1080x1080 and 230dp = 690px,
+            // the child spans 195 to 885 in both x and y.
+            v.layout((i2 - i - subViewWidth) / 2, (i3 - i1 - subViewHeight) / 2, (i2 - i - subViewWidth) / 2 + subViewWidth, (i3 - i1 - subViewHeight) / 2 + subViewHeight);
         }
     }
 

@@ -5,6 +5,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -12,6 +14,7 @@ import android.hardware.Camera;
 import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,15 +107,31 @@ public class CamereActivityTest {
     }
 
     @Test
-    public void keysShutterOrderTakesShowsAndSavesAPhoto() {
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+    public void aPhotoAfterTheScreenComesBackIsTurnedForTheBackCamera() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, front);
         KeyTag tag = new KeyTag("AA:BB:CC:DD:EE:01", "TrackerPA").saved();
         MainActivity main = KeyTag.startApp();
         tag.connect();
+        CamereActivity camera = open(main);
+        camera.findViewById(R.id.iv_switch_camera).performClick();
+        KeyTag.idle(600);
+        SurfaceHolder holder = ((CustomSurfaceView) camera.findViewById(R.id.sv_take_picture)).getHolder();
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+            callback.surfaceCreated(holder); // made again as the app comes back to the front
+        }
+
+        tag.send("5A6B010000C6");
+        KeyTag.await(() -> camera.findViewById(R.id.rl_show_pic).getVisibility() == View.VISIBLE);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) camera.findViewById(R.id.iv_show_pic)).getDrawable()).getBitmap();
+        Matrix backCamera = new Matrix();
+        backCamera.setRotate(90, 32, 24);
+        assertEquals(shadowOf(backCamera).getDescription(), shadowOf(shadowOf(shown).getCreatedFromMatrix()).getDescription());
+    }
+
+    private static CamereActivity open(MainActivity main) {
         KeyTag.idle(1000);
         CustomViewPager pager = main.findViewById(R.id.cvp_device_pager);
         ((DeviceItemFragment) pager.getFragmentByPositon(0)).getView()
@@ -123,6 +142,20 @@ public class CamereActivityTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+        return camera;
+    }
+
+    @Test
+    public void keysShutterOrderTakesShowsAndSavesAPhoto() {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        KeyTag tag = new KeyTag("AA:BB:CC:DD:EE:01", "TrackerPA").saved();
+        MainActivity main = KeyTag.startApp();
+        tag.connect();
+        CamereActivity camera = open(main);
 
         tag.send("5A6B010000C6");
         KeyTag.await(() -> camera.findViewById(R.id.rl_show_pic).getVisibility() == View.VISIBLE);

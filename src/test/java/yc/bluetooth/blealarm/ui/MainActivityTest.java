@@ -2,7 +2,9 @@ package yc.bluetooth.blealarm.ui;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGatt;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -103,6 +105,15 @@ public class MainActivityTest {
         assertEquals("TrackerPA", ((TextView) content.findViewById(R.id.tv_pop_alerm_name)).getText().toString());
         content.findViewById(R.id.tv_pop_alerm_stop).performClick();
         assertFalse(popup.isShowing());
+
+        // a phone without a vibrator sounds the next alarm too
+        shadowOf((Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).setHasVibrator(false);
+        tag.send("5A6B020000C7");
+        KeyTag.idle(300);
+        content.findViewById(R.id.tv_pop_alerm_stop).performClick();
+        tag.send("5A6B020000C7");
+        KeyTag.idle(300);
+        assertTrue(popup.isShowing());
     }
 
     @Test
