@@ -167,6 +167,8 @@ public class CamereActivity extends ABaseAcitivity {
                         message.obj = uri;
                         message.what = HANDLER_ENTER_TO_GALLERY;
                         handler.sendMessageDelayed(message, 0);
+                        // The loop handles what savePic queued on this thread, then ends.
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 }).start();
@@ -286,6 +288,10 @@ public class CamereActivity extends ABaseAcitivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case HANDLER_ENTER_TO_GALLERY:
+                    // The screen was closed while the photo was being saved.
+                    if (surfaceView == null) {
+                        break;
+                    }
                     closeLoadingDialog();
                     Uri path = (Uri) msg.obj;
                     if (path == null) {
@@ -301,7 +307,7 @@ public class CamereActivity extends ABaseAcitivity {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setDataAndType(path, "image/*");
                         startActivity(intent);
@@ -333,6 +339,8 @@ public class CamereActivity extends ABaseAcitivity {
             public void run() {
                 Looper.prepare();
                 surfaceView.takePic();
+                // The loop handles what takePic queued on this thread, then ends.
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }, "photoThread").start();
@@ -396,6 +404,8 @@ public class CamereActivity extends ABaseAcitivity {
         protected Uri doInBackground(Void... voids) {
             Looper.prepare();
             Uri uri = surfaceView.savePic(CamereActivity.this);
+            // The loop handles what savePic queued on this thread, then ends.
+            Looper.myLooper().quitSafely();
             Looper.loop();
             return uri;
         }

@@ -89,6 +89,10 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // The list can finish loading after the screen was left.
+                            if (isDestroyed()) {
+                                return;
+                            }
                             closeLoadingDialog();
                             if (ringstonePop == null) {
                                 ringstonePop = new SeletRingstonePop(DeviceSettingActivity.this, ringtoneList);
@@ -142,7 +146,7 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
     private BluetoothService.OnConnectedDeviceListener onConnectedDeviceListenner = new BluetoothService.OnConnectedDeviceListener() {
         @Override
         public void connected(BluetoothGatt gatt, final BluetoothDevice device, int status) {
-            if (DeviceSettingActivity.this == null && DeviceSettingActivity.this.isDestroyed()) {
+            if (DeviceSettingActivity.this.isDestroyed()) {
                 return;
             }
             runOnUiThread(new Runnable() {
@@ -159,7 +163,7 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
 
         @Override
         public void disConnected(BluetoothGatt gatt, final BluetoothDevice device, int status) {
-            if (DeviceSettingActivity.this == null && DeviceSettingActivity.this.isDestroyed()) {
+            if (DeviceSettingActivity.this.isDestroyed()) {
                 return;
             }
             runOnUiThread(new Runnable() {
@@ -554,8 +558,11 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
         }
         if (mThread != null) {
             if (mThread.isAlive()) {
-                mThread.stop();
+                mThread.interrupt();
             }
+        }
+        if (Config.bluetoothService != null) {
+            Config.bluetoothService.removeConnectDeviceListenner(onConnectedDeviceListenner);
         }
     }
 

@@ -254,11 +254,6 @@ public class FoundDeviceActivity extends ABaseAcitivity {
 
         @Override
         public void discoverService(BluetoothGatt bluetoothGatt, BluetoothDevice bluetoothDevice, int status) {// 发现服务
-            // Cleared first so a pending connectOuttimeRunnable cannot start a retry after
-            // success.
-            isNeedToDiscoverService = false;
-            handler.removeCallbacks(connectOuttimeRunnable);
-            outtimeGatt = null;
             Log.d("FoundDeviceActivity", "discoverService name:" + bluetoothDevice.getName());
             Log.d("FoundDeviceActivity", "discoverService address:" + bluetoothDevice.getAddress());
             // Callbacks are ignored when they come for a device other than the tapped one, or
@@ -269,6 +264,11 @@ public class FoundDeviceActivity extends ABaseAcitivity {
             if (!mBluetoothDevice.getAddress().equals(bluetoothDevice.getAddress())) {
                 return;
             }
+            // Cleared before saving so a pending connectOuttimeRunnable cannot start a retry after
+            // success.
+            isNeedToDiscoverService = false;
+            handler.removeCallbacks(connectOuttimeRunnable);
+            outtimeGatt = null;
 
             // The record is stored with isFirstInstall set and handed back through
             // TempValue.bleDevice, not through the intent. The caller reads it on RESULT_OK.
@@ -329,6 +329,7 @@ public class FoundDeviceActivity extends ABaseAcitivity {
                 Config.currentToConnectDevice = mBluetoothDevice;
                 mBluetoothGatt = Config.bluetoothService.toConnectBluetoothDevice(mBluetoothDevice);
                 Log.d("BluetoothService", "toConnectBluetoothDevice调用4--连接失败重连");
+                handler.postDelayed(stopConnectRunnable, 8 * 1000);// 开启判断连接是否超时的定时器
                 currentConnectTime++;
             } else {// 连接次数过大
                 // Reset so the next tap starts counting from the first attempt again.
@@ -639,6 +640,7 @@ public class FoundDeviceActivity extends ABaseAcitivity {
         stopAnimation();
         handler.removeCallbacks(stopSearchRunnable);
         handler.removeCallbacks(stopConnectRunnable);
+        handler.removeCallbacks(connectOuttimeRunnable);
         Config.bluetoothService.removeConnectDeviceListenner(onConnectedDeviceListenner);
     }
 

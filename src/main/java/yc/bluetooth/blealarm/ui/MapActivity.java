@@ -171,6 +171,7 @@ public class MapActivity extends ABaseAcitivity implements AMapLocationListener,
         for (com.amap.api.maps.model.Marker marker : markerGaodeList) {
             marker.remove();
         }
+        markerGaodeList.clear();
         // 显示所有位置
         for (int i = lostDeviceList.size() - 1; i >= 0; i--) {
             LostDevice lostDevice = lostDeviceList.get(i);
@@ -192,6 +193,7 @@ public class MapActivity extends ABaseAcitivity implements AMapLocationListener,
         for (com.google.android.gms.maps.model.Marker marker : markerGoogleList) {
             marker.remove();
         }
+        markerGoogleList.clear();
         for (int i = lostDeviceList.size() - 1; i >= 0; i--) {
             LostDevice lostDevice = lostDeviceList.get(i);
             MarkerOptions markerOption = new MarkerOptions()
@@ -571,6 +573,9 @@ public class MapActivity extends ABaseAcitivity implements AMapLocationListener,
         if (mLocationClient != null) {
             mLocationClient.onDestroy();
         }
+        if (Config.bluetoothService != null) {
+            Config.bluetoothService.removeConnectDeviceListenner(onConnectedDeviceListenner);
+        }
     }
 
     @Override
@@ -812,9 +817,10 @@ public class MapActivity extends ABaseAcitivity implements AMapLocationListener,
                 }
             }
         }
-        // An empty result comes at once while another request is pending; asking again from
-        // here would repeat without end.
-        if (grantResults.length > 0) {
+        // Only a grant updates the UI here. Without permission updateLocationUI asks again, so a
+        // refusal, or the empty result that comes while another request is pending, would repeat
+        // without end.
+        if (mLocationPermissionGranted) {
             updateLocationUI();
         }
     }

@@ -75,8 +75,11 @@ public class SuggestActivity extends ABaseAcitivity {
                         if (response.isSuccessful()) {
                             // 服务器正常返回数据
                             final NetResult checkResult = response.body();
-                            if (checkResult == null)
+                            if (checkResult == null) {
+                                // An empty answer counts as a failed submission.
+                                handler.sendEmptyMessage(HANDLER_NET_REQUEST_SUBMIT_SUGGEST_ERROR);
                                 return;
+                            }
                             Log.d("SuggestActivity", "checkResult:" + checkResult.toString());
                             Message message = handler.obtainMessage();
                             message.obj = checkResult;

@@ -389,7 +389,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
             Matrix m = new Matrix();
             // Back camera frames are turned 90 degrees; front camera frames are turned 270 degrees
             // and then mirrored horizontally. A 4000x3000 frame becomes 3000x4000.
-            // currentCameraType is set by turnCamera.
+            // currentCameraType is set by turnCamera and openCamera.
             if (currentCameraType == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 m.setRotate(270, (float) bm.getWidth() / 2, (float) bm.getHeight() / 2);
                 m.postScale(-1, 1);

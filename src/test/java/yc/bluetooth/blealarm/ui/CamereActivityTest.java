@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -166,5 +167,7 @@ public class CamereActivityTest {
         assertEquals(1, photos.length);
         assertTrue(photos[0].getName().endsWith(".jpg") && photos[0].length() > 0);
         assertTrue(Gallery.pictures.get(0).length() > 0);
+        KeyTag.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(CamereActivity.class.getName() + "$")))); // the saving thread ends
     }
 }

@@ -1,5 +1,7 @@
 package yc.bluetooth.blealarm.ui;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
@@ -21,6 +23,8 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +125,11 @@ public class LostPlaceTest {
         shadowOf((ListView) map.findViewById(R.id.lvlist)).performItemClick(2);
         assertTrue(markers.get(1).isInfoWindowShown());
         assertTrue(markers.get(1).getSnippet().endsWith("Old Street"));
+
+        Object asked = shadowOf(map).getLastRequestedPermission();
+        assertNotNull(asked);
+        map.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(map).getLastRequestedPermission()); // a refusal is not asked again
     }
 }
