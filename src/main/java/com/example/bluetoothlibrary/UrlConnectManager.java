@@ -102,7 +102,7 @@ public class UrlConnectManager {
 
                         Log.d(TAG, "\nUrl:" + url + "\n params:" + stringBuilder.toString() + "\n Get方式请求失败");
                         if (onRequestResultCallBack != null) {
-                            onRequestResultCallBack.requestSuccess("Url:" + url + "\n params:" + stringBuilder.toString() + "\n Get方式请求失败,responseCode:" + resCode);
+                            onRequestResultCallBack.requestFailure("Url:" + url + "\n params:" + stringBuilder.toString() + "\n Get方式请求失败,responseCode:" + resCode);
                         }
                     }
                     connection.disconnect();
@@ -110,7 +110,7 @@ public class UrlConnectManager {
                     Log.e(TAG, e.toString());
 
                     if (onRequestResultCallBack != null) {
-                        onRequestResultCallBack.requestSuccess(e.toString());
+                        onRequestResultCallBack.requestFailure(e.toString());
                     }
                 }
             }
