@@ -15,8 +15,6 @@ import com.example.bluetoothlibrary.Utils;
 public class RadarAllView extends RelativeLayout {
     private View rotView;
     private RotateAnimation mRotateAnimation;
-    private int viewWidth;
-    private int viewHeight;
     private int subViewWidth;
     private int subViewHeight;
     private Context context;
@@ -46,22 +44,8 @@ public class RadarAllView extends RelativeLayout {
     //父控件在onMeasure方法中会触发子控件的onMeasure方法
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Sizes are recorded only for EXACTLY specs (match_parent or fixed dp). Otherwise they
-        // keep their previous value, 0 at first.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
         Log.d("RadarAllView", "正在测量");
-        //RelativeLayout的高度是根据父控件传递过来的heightMeasureSpec进行设置的
-        if (heightSpecMode == MeasureSpec.EXACTLY) {//若height=match_parent || height=80dp，的情况
-            this.viewHeight = heightSpecSize;
-        }
-        //RelativeLayout的宽度是根据父控件传递过来的widthMeasureSpec
-        if (widthSpecMode == MeasureSpec.EXACTLY) {
-            this.viewWidth = widthSpecSize;
-        }
         subViewHeight = Utils.dip2px(context, 230);
         subViewWidth = Utils.dip2px(context, 230);
 

@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,8 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import java.time.Duration;
 import java.util.UUID;
+
+import yc.bluetooth.blealarm.KeyTag;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +53,7 @@ public class BLEManagerTest {
             throw new IllegalStateException("Bluetooth stack unavailable"); // connectGatt gives no gatt
         });
         assertNull(manager.addBLEConnectDevice(context, "AA:BB:CC:DD:EE:01", null));
-        idle(10000); // the connect times out
+        KeyTag.idle(10000); // the connect times out
         assertNotNull(manager.addBLEConnectDevice(context, "AA:BB:CC:DD:EE:02", null));
     }
 
@@ -73,10 +73,7 @@ public class BLEManagerTest {
         BluetoothGatt second = connect("AA:BB:CC:DD:EE:04", null);
 
         manager.toEnnableAllNotifi(first);
-        long end = System.currentTimeMillis() + 5000;
-        while (config.getValue() == null && System.currentTimeMillis() < end) {
-            Thread.yield();
-        }
+        KeyTag.await(() -> config.getValue() != null);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, config.getValue());
         assertNull(description.getValue());
 
@@ -84,12 +81,12 @@ public class BLEManagerTest {
         BluetoothGattCharacteristic command = new BluetoothGattCharacteristic(UUID.randomUUID(),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         manager.disConnectDevice(context, first.getDevice(), first, command);
-        idle(2000);
+        KeyTag.idle(2000);
         assertFalse(shadowOf(first).isConnected());
         assertTrue(shadowOf(second).isConnected());
 
         manager.removeConnectDevice(context, ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:04"));
-        idle(0);
+        KeyTag.idle(0);
         assertFalse(shadowOf(second).isConnected());
     }
 
@@ -100,12 +97,8 @@ public class BLEManagerTest {
             shadowOf(gatt).addDiscoverableService(service);
         }
         shadowOf(gatt).notifyConnection(address);
-        idle(0);
+        KeyTag.idle(0);
         assertTrue(shadowOf(gatt).isConnected());
         return gatt;
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
