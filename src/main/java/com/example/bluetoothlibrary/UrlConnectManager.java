@@ -21,7 +21,7 @@ public class UrlConnectManager {
 
     private static final String TAG = "UrlConnectManager";
     /**
-     * These are the default headers. addHeaer swaps out this whole map and does not merge into it.
+     * These are the default headers. addHeader swaps out this whole map and does not merge into it.
      * Only requestGet reads this map.
      */
     private HashMap<String, String> headerParams = new HashMap<>();
@@ -42,8 +42,6 @@ public class UrlConnectManager {
             @Override
             public void run() {
                 try {
-                    int resCode = -1;
-                    URL getUrl = null;
                     // 进行参数的拼接
                     StringBuilder stringBuilder = new StringBuilder();
 
@@ -66,7 +64,7 @@ public class UrlConnectManager {
                     Log.d(TAG, "\nUrl:" + finalUrl + "\n");
 
                     // 实例化URL对象
-                    getUrl = new URL(finalUrl);
+                    URL getUrl = new URL(finalUrl);
                     // 获取连接对象，此时未建立连接
                     HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
                     // 设置请求超时时间和响应事件，单位ms
@@ -85,7 +83,7 @@ public class UrlConnectManager {
                     connection.connect();
 
                     // Blocks until the status line of the reply has been read.
-                    resCode = connection.getResponseCode();
+                    int resCode = connection.getResponseCode();
 
                     // HttpURLConnection.HTTP_OK = 200
                     if (resCode == HttpURLConnection.HTTP_OK) {
@@ -139,8 +137,6 @@ public class UrlConnectManager {
                         i++;
                     }
 
-                    String finalUrl = stringBuilder.toString();
-
                     // 将参数转成json
                     JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(paramsMap));
                     // The body is the parameter map serialised as a JSON object of string fields,
@@ -148,14 +144,13 @@ public class UrlConnectManager {
                     Log.d(TAG, "\nUrl:" + url + "\n params:" + jsonObject.toString());
 
 
-                    DataOutputStream out = null;
                     // getBytes() uses the platform default charset, which is UTF-8 on Android.
                     // That matches the charset declared in Content-Type.
                     byte[] data = jsonObject.toString().getBytes();
 
-                    URL getUrl = new URL(url);
+                    URL postUrl = new URL(url);
                     // 获取连接对象，此时未建立连接
-                    HttpURLConnection conn = (HttpURLConnection) getUrl.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) postUrl.openConnection();
                     // 设置请求超时时间和响应事件，单位ms
                     conn.setConnectTimeout(5 * 1000);
                     conn.setReadTimeout(5 * 1000);
@@ -174,7 +169,7 @@ public class UrlConnectManager {
                     conn.connect();
 
                     // 获取输出流
-                    out = new DataOutputStream(conn.getOutputStream());
+                    DataOutputStream out = new DataOutputStream(conn.getOutputStream());
                     out.write(data); // 将参数输出
                     out.flush();
                     out.close();
@@ -243,7 +238,7 @@ public class UrlConnectManager {
      * Replaces the header map and returns this so calls can be chained. requestPost ignores this
      * map and sets its own two headers.
      */
-    public UrlConnectManager addHeaer(HashMap<String, String> headerParams) {
+    public UrlConnectManager addHeader(HashMap<String, String> headerParams) {
         this.headerParams = headerParams;
         return this;
     }

@@ -73,9 +73,9 @@ public class YCBlutooth {
 
         // A value of -1 means the key has never been written, i.e. the first run after install or
         // after app data was cleared.
-        int yi_chip_first_install = sp.getInt(IS_FIRST_INSTALL, -1);
-        if (yi_chip_first_install == -1) {
-            sendDeviceDateApi(DeviceUtils.getUniqueId(context), AppUtils.getVersionName(context)
+        int firstInstall = sp.getInt(IS_FIRST_INSTALL, -1);
+        if (firstInstall == -1) {
+            sendDeviceDataApi(DeviceUtils.getUniqueId(context), AppUtils.getVersionName(context)
                     , SystemUtil.getSystemVersion(), AppUtils.getAppName(context), "0");
 
             // The flag is committed as soon as the POST thread starts, not after it succeeds. A
@@ -86,7 +86,7 @@ public class YCBlutooth {
     }
 
 
-    private static void sendDeviceDateApi(String equipId, String appVersion, String equipOsVersion, String projectName, String platform) {
+    private static void sendDeviceDataApi(String equipId, String appVersion, String equipOsVersion, String projectName, String platform) {
 
         UrlConnectManager urlConnectManager = new UrlConnectManager();
 
@@ -114,7 +114,7 @@ public class YCBlutooth {
     }
 
 
-    public static void sendOrderDateApi(String receiveOrSend, String command, String chipType) {
+    public static void sendOrderDataApi(String receiveOrSend, String command, String chipType) {
 
         UrlConnectManager urlConnectManager = new UrlConnectManager();
 
@@ -127,9 +127,9 @@ public class YCBlutooth {
         HashMap<String, String> headerParams = new HashMap<>();
         headerParams.put("Content-Type", "application/json; charset=UTF-8");
         headerParams.put("accept", "application/json");
-        // requestPost does not read the map passed to addHeaer; it sets these same two headers
+        // requestPost does not read the map passed to addHeader; it sets these same two headers
         // itself.
-        urlConnectManager.addHeaer(headerParams).requestPost(serverUrl() + "command/create.do", paramsMap, new UrlConnectManager.OnRequestResultCallBack() {
+        urlConnectManager.addHeader(headerParams).requestPost(serverUrl() + "command/create.do", paramsMap, new UrlConnectManager.OnRequestResultCallBack() {
             @Override
             public void requestSuccess(String requestContent) {
                 Log.d("YCBlutooth", "YCBlutooth--->>>>>>>>" + requestContent);

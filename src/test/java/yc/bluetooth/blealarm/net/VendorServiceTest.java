@@ -124,7 +124,7 @@ public class VendorServiceTest {
         YCBlutooth.init(RuntimeEnvironment.getApplication());
         KeyTag.await(() -> server.kept("UserEquip/create.do").size() == 1);
         YCBlutooth.init(RuntimeEnvironment.getApplication());
-        YCBlutooth.sendOrderDateApi("send", "5A6B030000C8", "ble");
+        YCBlutooth.sendOrderDataApi("send", "5A6B030000C8", "ble");
         KeyTag.await(() -> server.kept("command/create.do").size() == 1);
         assertEquals(1, server.kept("UserEquip/create.do").size());
         assertEquals("0", server.kept("UserEquip/create.do").get(0).get("platform"));
