@@ -55,7 +55,7 @@ public abstract class IBluetoothManager {
      * Returns false unless overridden, so false can also mean the subclass does not support this
      * call.
      */
-    public boolean initBluetooth(Context context, boolean BLEMode,
+    public boolean initBluetooth(Context context, boolean enableDirectly,
                                  OnMyBluetoothStatueChangeListenner listener) {
         return false;
     }
@@ -140,7 +140,7 @@ public abstract class IBluetoothManager {
     /**
      * 向服务端发送消息
      */
-    public boolean sendMessage(String msg_str, boolean end_flag) {
+    public boolean sendMessage(String msg, boolean isHexData) {
 
         // Returns false unless overridden, the same result as a failed send.
         return false;
@@ -151,12 +151,12 @@ public abstract class IBluetoothManager {
      * 向服务端发送消息
      *
      * @param gatt
-     * @param write_Characteristic
-     * @param msg_str
-     * @param end_flag
+     * @param characteristic
+     * @param msg
+     * @param isHexData
      * @return
      */
-    public boolean sendMessage(BluetoothGatt gatt, BluetoothGattCharacteristic write_Characteristic, String msg_str, boolean end_flag) {
+    public boolean sendMessage(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, String msg, boolean isHexData) {
 
         return false;
     }

@@ -195,7 +195,7 @@ public class KeyTag {
             BLEManager ble = BLEManager.getInstence();
             set(BLEManager.class, ble, "isConnectIng", false);
             set(BLEManager.class, ble, "isEnnableNotifiIsBusy", false);
-            set(BLEManager.class, ble, "bluetoothStatueReviver", null);
+            set(BLEManager.class, ble, "bluetoothStatueReceiver", null);
             set(BLEManager.class, ble, "onMyBluetoothStatueChangeListenners", null);
             set(BLEManager.class, ble, "bluetoothGattSet", new HashSet<BluetoothGatt>());
             set(AudioRecorder.class, AudioRecorder.getRecordInstence(), "isRecordIng", false);

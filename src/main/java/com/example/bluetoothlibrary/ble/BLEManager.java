@@ -54,7 +54,7 @@ public class BLEManager extends IBluetoothManager {
     private List<BluetoothGattService> bluetoothGattServiceList;
     private BluetoothGattCharacteristic writeGattCharacteristic;
     private BluetoothGattCharacteristic readGattCharacteristic;
-    private BluetoothStatueReviver bluetoothStatueReviver;
+    private BluetoothStatueReceiver bluetoothStatueReceiver;
     private List<OnMyBluetoothStatueChangeListenner> onMyBluetoothStatueChangeListenners;
     private OnMyBluetoothStatueChangeListenner onBtStatueChangeListenner;
     /**
@@ -169,14 +169,14 @@ public class BLEManager extends IBluetoothManager {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public boolean initBluetooth(Context context, boolean ennbaleDirectly, OnMyBluetoothStatueChangeListenner onMyBluetoothStatueChangeListenner) {
+    public boolean initBluetooth(Context context, boolean enableDirectly, OnMyBluetoothStatueChangeListenner onMyBluetoothStatueChangeListenner) {
         // 注册广播接收器接收蓝牙状态的改变
-        if (bluetoothStatueReviver == null) {
+        if (bluetoothStatueReceiver == null) {
             IntentFilter bluetoothStatuefilter = new IntentFilter();
             bluetoothStatuefilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             bluetoothStatuefilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-            bluetoothStatueReviver = new BluetoothStatueReviver();
-            context.registerReceiver(bluetoothStatueReviver, bluetoothStatuefilter);
+            bluetoothStatueReceiver = new BluetoothStatueReceiver();
+            context.registerReceiver(bluetoothStatueReceiver, bluetoothStatuefilter);
         }
 
         if (onMyBluetoothStatueChangeListenners == null) {
@@ -187,7 +187,7 @@ public class BLEManager extends IBluetoothManager {
             onMyBluetoothStatueChangeListenners.add(onMyBluetoothStatueChangeListenner);
         }
 
-        mBluetoothManager = (BluetoothManager) context.getSystemService(context.BLUETOOTH_SERVICE);
+        mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if (mBluetoothManager == null) {
             Toast.makeText(context, "该设备不支持蓝牙！", Toast.LENGTH_SHORT).show();
             return false;
@@ -211,7 +211,7 @@ public class BLEManager extends IBluetoothManager {
                 return true;
             }
 
-            if (ennbaleDirectly) {
+            if (enableDirectly) {
                 //可以直接打开蓝牙
                 Log.d(TAG, "直接去打开蓝牙");
                 mBluetoothAdapter.enable();
@@ -364,11 +364,11 @@ public class BLEManager extends IBluetoothManager {
      */
     public void unRegisterBluetoothStatueBrocast(Context context) {
         if (context == null) return;
-        if (bluetoothStatueReviver != null) {
+        if (bluetoothStatueReceiver != null) {
             // The field is cleared after unregistering, so a second call skips unregisterReceiver,
             // which throws for a receiver that is not registered.
-            context.unregisterReceiver(bluetoothStatueReviver);
-            bluetoothStatueReviver = null;
+            context.unregisterReceiver(bluetoothStatueReceiver);
+            bluetoothStatueReceiver = null;
         }
     }
 
@@ -622,15 +622,15 @@ public class BLEManager extends IBluetoothManager {
         // null.
         if (isConnectIng) return null;
         this.onBleConnectListenner = onBleConnectListenner;
-        BluetoothDevice badDevice = getBluetoothDeviceByAddress(bleAddress);
+        BluetoothDevice bleDevice = getBluetoothDeviceByAddress(bleAddress);
         // The newest device is inserted at index 0, so the list is ordered newest first.
-        bluetoothDeviceConnectList.add(0, badDevice);
-        Log.d(TAG, "开始准备连接:" + badDevice.getName() + "-->" + bleAddress);
+        bluetoothDeviceConnectList.add(0, bleDevice);
+        Log.d(TAG, "开始准备连接:" + bleDevice.getName() + "-->" + bleAddress);
         isConnectIng = true;
         try {
             // autoConnect is false, so this is a direct connection attempt. All results arrive in
             // bluetoothGattCallback.
-            mBluetoothGatt = badDevice.connectGatt(context, false, bluetoothGattCallback);
+            mBluetoothGatt = bleDevice.connectGatt(context, false, bluetoothGattCallback);
             mBluetoothGatt.connect();
         } catch (Exception e) {
             Log.d(TAG, "e:" + e);
@@ -767,13 +767,13 @@ public class BLEManager extends IBluetoothManager {
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
-    public boolean sendMessage(BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic characteristic, String msg, boolean isHex2byet) {
+    public boolean sendMessage(BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic characteristic, String msg, boolean isHexData) {
         // Null and empty messages are rejected before any conversion.
-        if (msg == null || msg != null && msg.length() == 0) return false;
+        if (msg == null || msg.length() == 0) return false;
         if (characteristic == null) return false;
         if (bluetoothGatt == null) return false;
         byte[] sendMsg;
-        if (isHex2byet) {
+        if (isHexData) {
             Log.d(TAG, "System.currentTimeMillis():" + System.currentTimeMillis());
             sendMsg = TypeConversion.hexString2Bytes(msg);
             Log.d(TAG, "System.currentTimeMillis():" + System.currentTimeMillis());
@@ -835,34 +835,31 @@ public class BLEManager extends IBluetoothManager {
         isEnnableNotifiIsBusy = true;
 
 
-        List<BluetoothIn> needEnbaleNotifiCharacticitics = new ArrayList<>();
+        List<BluetoothIn> needEnableNotifiCharacteristics = new ArrayList<>();
         List<BluetoothGattService> bluetoothGattServices = bluetoothGatt.getServices();
 
         for (BluetoothGattService bluetoothGattService : bluetoothGattServices) {
             List<BluetoothGattCharacteristic> characteristics = bluetoothGattService.getCharacteristics();
             for (BluetoothGattCharacteristic characteristic : characteristics) {
                 int charaProp = characteristic.getProperties();
-                String propertyName = "";
 
                 /**
                  * 蓝牙通知通道的characteristic集合
                  */
                 if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
                     Log.d(TAG, "NOTIFI:" + charaProp + "   UUID:" + characteristic.getUuid().toString());
-                    propertyName += "NOTIFY ";
                     BluetoothIn bluetoothIn = new BluetoothIn();
                     bluetoothIn.bluetoothGatt = bluetoothGatt;
                     bluetoothIn.characteristic = characteristic;
-                    needEnbaleNotifiCharacticitics.add(bluetoothIn);
+                    needEnableNotifiCharacteristics.add(bluetoothIn);
                 }
 
                 if ((charaProp & BluetoothGattCharacteristic.PROPERTY_INDICATE) == BluetoothGattCharacteristic.PROPERTY_INDICATE) {
-                    propertyName += "INDICATE ";
                     Log.d(TAG, "INDICATE:" + charaProp + "   UUID:" + characteristic.getUuid().toString());
                     BluetoothIn bluetoothIn = new BluetoothIn();
                     bluetoothIn.bluetoothGatt = bluetoothGatt;
                     bluetoothIn.characteristic = characteristic;
-                    needEnbaleNotifiCharacticitics.add(bluetoothIn);
+                    needEnableNotifiCharacteristics.add(bluetoothIn);
                 }
             }
         }
@@ -874,7 +871,7 @@ public class BLEManager extends IBluetoothManager {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                for (BluetoothIn bluetoothIn : needEnbaleNotifiCharacticitics) {
+                for (BluetoothIn bluetoothIn : needEnableNotifiCharacteristics) {
                     Log.d(TAG, "正在打开：" + bluetoothIn.characteristic.getUuid().toString());
 
                     bluetoothIn.bluetoothGatt.setCharacteristicNotification(bluetoothIn.characteristic, true);
@@ -893,7 +890,7 @@ public class BLEManager extends IBluetoothManager {
                                 ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                         bluetoothIn.bluetoothGatt.writeDescriptor(descriptor);
                         try {
-                            Thread.currentThread().sleep(200);
+                            Thread.sleep(200);
                         } catch (InterruptedException e) {
                             // On interrupt the flag is cleared, but the loop keeps going.
                             isEnnableNotifiIsBusy = false;
@@ -901,7 +898,7 @@ public class BLEManager extends IBluetoothManager {
                         }
                     }
                     try {
-                        Thread.currentThread().sleep(200);
+                        Thread.sleep(200);
                     } catch (InterruptedException e) {
                         isEnnableNotifiIsBusy = false;
                         e.printStackTrace();
@@ -1218,7 +1215,7 @@ public class BLEManager extends IBluetoothManager {
     /**
      * 蓝牙开关广播接收器
      */
-    private class BluetoothStatueReviver extends BroadcastReceiver {
+    private class BluetoothStatueReceiver extends BroadcastReceiver {
         /**
          * A receiver registered without a handler runs onReceive on the main thread.
          */

@@ -5,6 +5,8 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
+import com.example.bluetoothlibrary.BluetoothConfig;
+
 import java.io.IOException;
 import java.util.UUID;
 
@@ -29,7 +31,7 @@ public class AcceptThread extends Thread {
         try {
             // This UUID must match the one ConnectThread uses on the client side, or the two sides
             // never meet. If listening fails the socket stays null and run() ends at once.
-            tmp = mBluetoothAdapter.listenUsingRfcommWithServiceRecord("blue", UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+            tmp = mBluetoothAdapter.listenUsingRfcommWithServiceRecord("blue", UUID.fromString(BluetoothConfig.MY_BLUETOOTH_UUID));
         } catch (IOException e) {
             Log.d("AcceptThread", e.getMessage());
         }

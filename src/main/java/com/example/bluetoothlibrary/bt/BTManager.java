@@ -39,7 +39,7 @@ public class BTManager extends IBluetoothManager {
     private ConnectThread mConnectThread = null;
     private ConnectedThread mConnectedThread = null;
     private OnDeviceFoundListenner onDeviceFoundListenner;
-    private BluetoothStatueReviver bluetoothStatueReviver = null;
+    private BluetoothStatueReceiver bluetoothStatueReceiver = null;
     /**
      * Bound to the looper of the thread that first calls getInstence(), so that thread must have a
      * Looper. Delayed scan stops and socket closes run there.
@@ -77,19 +77,19 @@ public class BTManager extends IBluetoothManager {
         filter.addAction(BluetoothDevice.ACTION_FOUND);//接受被扫描到的设备信息广播
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);//接受蓝牙打开状态改变广播
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);//接受连接断开广播
-        bluetoothStatueReviver = new BluetoothStatueReviver();
+        bluetoothStatueReceiver = new BluetoothStatueReceiver();
         // Registered before the adapter check, so it stays registered even when this method
         // returns false. Call once per context: a second call replaces the field, and only the
         // newest receiver can be unregistered.
-        context.registerReceiver(bluetoothStatueReviver,filter);
+        context.registerReceiver(bluetoothStatueReceiver,filter);
 
         //6.0以上获取权限
         if (Build.VERSION.SDK_INT >= 23) {
             //判断是否有权限
-            int checkCallPhonePermission = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+            int checkLocationPermission = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             // From Android 6.0, discovery results need coarse location. The context must be an
             // Activity here or the cast throws ClassCastException.
-            if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
+            if(checkLocationPermission != PackageManager.PERMISSION_GRANTED){
                 //请求权限
                 ((Activity) context).requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},1);
             }
@@ -264,7 +264,6 @@ public class BTManager extends IBluetoothManager {
                 mConnectedThread.cancel();
             }
         }
-        mConnectedThread = null;
         mConnectedThread = new ConnectedThread(bluetoothSocket);
         mConnectedThread.setOnAcceptDataListenner(new ConnectedThread.OnAcceptDataListenner() {
             @Override
@@ -322,7 +321,7 @@ public class BTManager extends IBluetoothManager {
 
     @Override
     public boolean sendMessage(String msg,boolean isHexData) {
-        if(msg == null || (msg != null && msg.length()==0)){
+        if(msg == null || msg.length()==0){
             return false;
         }
         if(mConnectedThread == null){
@@ -358,15 +357,15 @@ public class BTManager extends IBluetoothManager {
     public void unRegisterBluetoothStatueBrocast(Context context){
         if(context == null) return;
         // The field is not cleared, so call this at most once per initBluetooth.
-        if (bluetoothStatueReviver != null)
-            context.unregisterReceiver(bluetoothStatueReviver);
+        if (bluetoothStatueReceiver != null)
+            context.unregisterReceiver(bluetoothStatueReceiver);
     }
 
 
     //***************************************************************************************************************
     //****************************************  广播相关监听  ****************************************
     //***************************************************************************************************************
-    private class BluetoothStatueReviver extends BroadcastReceiver {
+    private class BluetoothStatueReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();

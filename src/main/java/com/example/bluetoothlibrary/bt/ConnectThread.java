@@ -7,6 +7,8 @@ import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
+import com.example.bluetoothlibrary.BluetoothConfig;
+
 import java.io.IOException;
 import java.util.UUID;
 
@@ -30,11 +32,11 @@ public class ConnectThread extends Thread {
         mmDevice = device;
         mBluetoothAdapter = bluetoothAdapter;
         // Get a BluetoothSocket to connect with the given BluetoothDevice.
-        BluetoothDevice device1 = mBluetoothAdapter.getRemoteDevice(device.getAddress());
+        BluetoothDevice remoteDevice = mBluetoothAdapter.getRemoteDevice(device.getAddress());
         try {
             // The UUID must match AcceptThread's. If creation fails the socket stays null and
             // run() reports a connect failure.
-            tmp = device1.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+            tmp = remoteDevice.createRfcommSocketToServiceRecord(UUID.fromString(BluetoothConfig.MY_BLUETOOTH_UUID));
         } catch (IOException e) {
             Log.d("ConnectThread", "..." + e.toString());
         }
