@@ -18,7 +18,6 @@ import org.litepal.tablemanager.Connector;
 
 import yc.bluetooth.blealarm.model.Ringtone;
 import yc.bluetooth.blealarm.pop.AlertPopwindow;
-import yc.bluetooth.blealarm.ui.ABaseAcitivity;
 import yc.bluetooth.blealarm.utils.ActivityStack;
 import yc.bluetooth.blealarm.utils.Config;
 import yc.bluetooth.blealarm.utils.CrashHandler;
@@ -57,18 +56,16 @@ public class AMyApplication extends LitePalApplication {
         // Falls back to 100 when no value has been stored.
         Config.curDoubleClickValue = preferences.getInt(Config.DoubleClicke, 100);
 
-        String ringUrl;
-        Ringtone ringtones ;
-        ringUrl = preferences.getString(Config.AlermUriKey, "");
+        String ringUrl = preferences.getString(Config.AlermUriKey, "");
         // An empty string means no ringtone was saved, and Config.ringtone is left as it is.
         if(!ringUrl.equals("")){
-            Uri removeUri = Uri.parse(ringUrl);
+            Uri ringUri = Uri.parse(ringUrl);
             String name = preferences.getString(Config.AlermNameKey, "");
-            ringtones = new Ringtone();
-            ringtones.url = removeUri;
-            ringtones.name = name;
-            ringtones.ringtone = RingtoneManager.getRingtone(this, removeUri);
-            Config.ringtone = ringtones;
+            Ringtone ringtone = new Ringtone();
+            ringtone.url = ringUri;
+            ringtone.name = name;
+            ringtone.ringtone = RingtoneManager.getRingtone(this, ringUri);
+            Config.ringtone = ringtone;
         }
     }
 
@@ -105,9 +102,9 @@ public class AMyApplication extends LitePalApplication {
                 if (activityList.size() == 0) {
                     activityList.add(activity);
                 } else {
-                    for (Activity activity1 : activityList) {
-                        Log.d("AMyApplication", activity1.getLocalClassName()+"被强制清除了");
-                        activity1.finish();
+                    for (Activity trackedActivity : activityList) {
+                        Log.d("AMyApplication", trackedActivity.getLocalClassName()+"被强制清除了");
+                        trackedActivity.finish();
                     }
                     activityList.clear();
                     activityList.add(activity);
@@ -159,9 +156,6 @@ public class AMyApplication extends LitePalApplication {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            if (activity instanceof ABaseAcitivity) {
-                ABaseAcitivity ba = (ABaseAcitivity) activity;
-            }
             if (alertPopwindow == null) {
                 alertPopwindow = AlertPopwindow.getInstence(getApplicationContext());
             }

@@ -74,9 +74,6 @@ public class BluetoothService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null){
-            return super.onStartCommand(intent, flags, startId);
-        }
         return super.onStartCommand(intent, flags, startId);
     }
     private boolean isEnnableNotifi = false;
@@ -99,8 +96,7 @@ public class BluetoothService extends Service {
             return null;
         }
         Log.d("BluetoothService", "准备去连接:"+bluetoothDevice.getName());
-        BluetoothGatt bluetoothGatt = bluetoothManager.addBLEConnectDevice(this, bluetoothDevice.getAddress(), onBleConnectListenner);
-        return bluetoothGatt;
+        return bluetoothManager.addBLEConnectDevice(this, bluetoothDevice.getAddress(), onBleConnectListenner);
     }
     private Handler mHandler = new Handler(){
         @SuppressLint("HandlerLeak")
@@ -181,7 +177,7 @@ public class BluetoothService extends Service {
         }
 
         @Override
-        public void onConnectSuccess(BluetoothGatt bluetoothGatt, BluetoothDevice bluetoothDevice, int i) {
+        public void onConnectSuccess(BluetoothGatt bluetoothGatt, BluetoothDevice bluetoothDevice, int status) {
             Log.d("BluetoothService", "连接成功");
             cuConnectGatt = bluetoothGatt;
             // If onServiceDiscovery does not cancel this within 5 s, connectFoundRunnable
@@ -189,7 +185,7 @@ public class BluetoothService extends Service {
             handler.postDelayed(connectFoundRunnable,5000);
             for (OnConnectedDeviceListener listener:onConnectedDeviceListenerSet) {
                 if (listener != null){
-                    listener.connected(bluetoothGatt, bluetoothDevice, i);
+                    listener.connected(bluetoothGatt, bluetoothDevice, status);
                 }
             }
         }
@@ -215,8 +211,8 @@ public class BluetoothService extends Service {
         }
 
         @Override
-        public void onServiceDiscovery(final BluetoothGatt bluetoothGatt, BluetoothDevice bluetoothDevice, int i) {
-            super.onServiceDiscovery(bluetoothGatt, bluetoothDevice, i);
+        public void onServiceDiscovery(final BluetoothGatt bluetoothGatt, BluetoothDevice bluetoothDevice, int status) {
+            super.onServiceDiscovery(bluetoothGatt, bluetoothDevice, status);
             cuConnectGatt = null;
             // Discovery finished, so the 5 s watchdog queued in onConnectSuccess is cancelled and
             // cuConnectGatt is cleared before the runnable could use it.
@@ -225,7 +221,7 @@ public class BluetoothService extends Service {
             if (bluetoothGatt == null) {
                 return;
             }
-            if (i == BluetoothGatt.GATT_SUCCESS) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d("BluetoothService", "成功发现服务");
                 Message message = mHandler.obtainMessage();
                 message.what = 100;
@@ -236,7 +232,7 @@ public class BluetoothService extends Service {
 
                 for (OnConnectedDeviceListener listener:onConnectedDeviceListenerSet) {
                     if (listener != null){
-                        listener.discoverService(bluetoothGatt, bluetoothDevice, i);
+                        listener.discoverService(bluetoothGatt, bluetoothDevice, status);
                     }
                 }
                 // A gatt joins the set only after a successful discovery. A repeated discovery
@@ -246,12 +242,12 @@ public class BluetoothService extends Service {
                 }
                 bluetoothGattSet.add(bluetoothGatt);
             }
-            else if (i == BluetoothGatt.GATT_FAILURE){
+            else if (status == BluetoothGatt.GATT_FAILURE){
                 Log.d("BluetoothService", "发现服务失败");
                 bluetoothGatt.disconnect();
                 for (OnConnectedDeviceListener listener:onConnectedDeviceListenerSet) {
                     if (listener != null){
-                        listener.discoverServiceFailure(bluetoothGatt, bluetoothDevice, i);
+                        listener.discoverServiceFailure(bluetoothGatt, bluetoothDevice, status);
                     }
                 }
             }
@@ -264,13 +260,13 @@ public class BluetoothService extends Service {
         }
 
         @Override
-        public void onDisConnectSuccess(BluetoothGatt bluetoothGatt, BluetoothDevice bluetoothDevice, int i) {
+        public void onDisConnectSuccess(BluetoothGatt bluetoothGatt, BluetoothDevice bluetoothDevice, int status) {
             Log.d("BluetoothService", "断开连接");
             Log.d("BluetoothService", bluetoothDevice.getAddress());
-            Log.d("BluetoothService", "status:"+i);
+            Log.d("BluetoothService", "status:"+status);
             // Only these disconnect statuses can raise the alert. Every other status still reaches
             // listeners and the ACTION_DEVICE_DISCONNECTED broadcast.
-            if (i == 8 ||i == 0 ||i == 34 ||i == 19 ||i == 14 ||i == 22){
+            if (status == 8 ||status == 0 ||status == 34 ||status == 19 ||status == 14 ||status == 22){
                 List<BleDevice> bleDeviceList = DataSupport.findAll(BleDevice.class);
                 Log.d("BluetoothService", "bleDeviceList = "+bleDeviceList);
                 for (BleDevice bleDevice : bleDeviceList) {
@@ -288,7 +284,7 @@ public class BluetoothService extends Service {
             }
             for (OnConnectedDeviceListener listener:onConnectedDeviceListenerSet) {
                 if (listener != null){
-                    listener.disConnected(bluetoothGatt, bluetoothDevice, i);
+                    listener.disConnected(bluetoothGatt, bluetoothDevice, status);
                 }
             }
             // Listeners run before the gatt leaves the set, so while they run, the set still holds
@@ -297,38 +293,38 @@ public class BluetoothService extends Service {
             Intent intent = new Intent();
             intent.setAction("ACTION_DEVICE_DISCONNECTED");
             intent.putExtra("bluetoothDevice",bluetoothDevice);
-            intent.putExtra("status",i);
+            intent.putExtra("status",status);
             sendBroadcast(intent);
         }
 
         @Override
-        public void onConnectFailure(BluetoothGatt bluetoothGatt, BluetoothDevice bluetoothDevice, String s, int i) {
+        public void onConnectFailure(BluetoothGatt bluetoothGatt, BluetoothDevice bluetoothDevice, String error, int status) {
             // A failed connection also removes the gatt from the set. The broadcast carries the
             // device, the error text and the status.
             bluetoothGattSet.remove(bluetoothGatt);
             for (OnConnectedDeviceListener listener:onConnectedDeviceListenerSet) {
                 if (listener != null){
-                    listener.connectFailure(bluetoothGatt, bluetoothDevice, i);
+                    listener.connectFailure(bluetoothGatt, bluetoothDevice, status);
                 }
             }
             Intent intent = new Intent();
             intent.setAction("ACTION_DEVICE_CONNECTE_FAILUE");
             intent.putExtra("bluetoothDevice",bluetoothDevice);
-            intent.putExtra("error",s);
-            intent.putExtra("status",i);
+            intent.putExtra("error",error);
+            intent.putExtra("status",status);
             sendBroadcast(intent);
         }
 
         @Override
-        public void onReadRSSI(BluetoothGatt bluetoothGatt, int i, int i1) {
-            super.onReadRSSI(bluetoothGatt, i, i1);
-            Log.d("ReciveMessageBrocastRec","rssi:"+i);
+        public void onReadRSSI(BluetoothGatt bluetoothGatt, int rssi, int status) {
+            super.onReadRSSI(bluetoothGatt, rssi, status);
+            Log.d("ReciveMessageBrocastRec","rssi:"+rssi);
             for (OnConnectedDeviceListener listener:onConnectedDeviceListenerSet) {
-                listener.updateRssi(bluetoothGatt, i, i1);
+                listener.updateRssi(bluetoothGatt, rssi, status);
             }
             BleDevice bleDevice = DataSupport.where("deaddress = ?", bluetoothGatt.getDevice().getAddress()).findFirst(BleDevice.class);
             if (bleDevice != null) {
-                isOutDis(bluetoothGatt, bluetoothGatt.getDevice(), bleDevice.alermDis, RssiUtil.getDistance(i));
+                isOutDis(bluetoothGatt, bluetoothGatt.getDevice(), bleDevice.alermDis, RssiUtil.getDistance(rssi));
             }
         }
 
@@ -391,8 +387,7 @@ public class BluetoothService extends Service {
             }
             Intent intent = new Intent();
             intent.setAction("ACTION_RECIVE_MESSAGE_FROM_BLUETOOTH_DEVICE");
-            // The message already has its spaces removed, so this replace leaves it unchanged.
-            intent.putExtra("message",message.replace(" ",""));
+            intent.putExtra("message",message);
             intent.putExtra("device",bluetoothDevice);
             sendBroadcast(intent);
         } 
@@ -618,21 +613,20 @@ public class BluetoothService extends Service {
         if (blueGattService == null){
             return "0";
         }
-        BluetoothGattCharacteristic battertyLevelCharacter = blueGattService.getCharacteristic(UUID.fromString(Config.batteryLevelCharacteristerUUID));
-        if (battertyLevelCharacter == null){
+        BluetoothGattCharacteristic batteryLevelCharacteristic = blueGattService.getCharacteristic(UUID.fromString(Config.batteryLevelCharacteristerUUID));
+        if (batteryLevelCharacteristic == null){
             return "0";
         }
         // readCharacteristic only starts an asynchronous read. getValue therefore returns the
         // value cached by an earlier completed read, or null, which gives "0".
-        boolean isRead = bluetoothGatt.readCharacteristic(battertyLevelCharacter);
+        boolean isRead = bluetoothGatt.readCharacteristic(batteryLevelCharacteristic);
         Log.d("BluetoothService", "isRead:" + isRead);
-        byte[] value = battertyLevelCharacter.getValue();
+        byte[] value = batteryLevelCharacteristic.getValue();
         if (value == null){
             return "0";
         }
         // The result is hex text from TypeConversion, not a decimal percentage.
-        String res = TypeConversion.bytes2HexString(value, value.length);
-        return res;
+        return TypeConversion.bytes2HexString(value, value.length);
     }
 
 }
