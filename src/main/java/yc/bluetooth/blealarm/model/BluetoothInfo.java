@@ -12,7 +12,7 @@ public class BluetoothInfo {
     public BluetoothDevice bluetoothDevice;
     public BluetoothGatt bluetoothGatt;
     public BluetoothGattCharacteristic bluetoothGattCharacteristicNotifi;
-    public BluetoothGattCharacteristic bluetoothGattCharacteristic1;
+    public BluetoothGattCharacteristic bluetoothGattCharacteristicWrite;
     public String bluetoothAddress;
     public String bluetoothNickName;
     public String deviceImg;

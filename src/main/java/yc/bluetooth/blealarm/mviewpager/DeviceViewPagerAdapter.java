@@ -122,7 +122,7 @@ public class DeviceViewPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        return (DeviceItemFragment) super.instantiateItem(container, position);
+        return super.instantiateItem(container, position);
     }
 
     @Override

@@ -9,7 +9,7 @@ import retrofit2.http.POST;
 
 import yc.bluetooth.blealarm.model.NetResult;
 
-public interface ISubmitGuggestService {
+public interface ISubmitSuggestService {
     @Headers("Content-Type:application/json")
     @POST("addBackNote/")
     Call<NetResult> submitSuggestResult(@Body Map<String, Object> options);

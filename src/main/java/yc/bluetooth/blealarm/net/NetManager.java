@@ -106,11 +106,8 @@ public class NetManager<K,T> {
 
     private Call<T> getCall(Map<String, Object> options, Class<K> serviceClazz) throws InvocationTargetException, IllegalAccessException, NoSuchMethodException {
         K service = retrofit.create(serviceClazz);
-        Class<K> kClass = (Class<K>) service.getClass();
-
-        Method method = kClass.getMethod(this.method,Map.class);
-        Call<T> call = (Call<T>) method.invoke(service,options);
-        return call;
+        Method serviceMethod = service.getClass().getMethod(method,Map.class);
+        return (Call<T>) serviceMethod.invoke(service,options);
     }
 
     public class RequestResult{

@@ -128,7 +128,7 @@ public class DeviceItemFragment extends Fragment {
             }
         }
     };
-    private BluetoothGattCharacteristic bluetoothGattCharacteristic1;
+    private BluetoothGattCharacteristic bluetoothGattCharacteristicWrite;
 
     /**
      * One frame of the connecting animation: index = position % 3, so position 4 shows frame 1.
@@ -461,7 +461,7 @@ public class DeviceItemFragment extends Fragment {
                 if (bluetoothInfo.bluetoothGatt == null) return;
                 if (bluetoothInfo.isConnected) {
                     if (isBusy) return;
-                    bleManager.sendMessage(bluetoothInfo.bluetoothGatt, bluetoothInfo.bluetoothGattCharacteristic1, Config.orderDeviceAlertOrNo, true);
+                    bleManager.sendMessage(bluetoothInfo.bluetoothGatt, bluetoothInfo.bluetoothGattCharacteristicWrite, Config.orderDeviceAlertOrNo, true);
                     isBusy = true;
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -1083,10 +1083,10 @@ public class DeviceItemFragment extends Fragment {
         if(shareService == null){
             return;
         }
-        bluetoothGattCharacteristic1 = shareService.getCharacteristic(UUID.fromString(Config.testWriteCharacteristerUUID));
+        bluetoothGattCharacteristicWrite = shareService.getCharacteristic(UUID.fromString(Config.testWriteCharacteristerUUID));
 
         bluetoothInfo.bluetoothGatt = mBluetoothGatt;
-        bluetoothInfo.bluetoothGattCharacteristic1 = bluetoothGattCharacteristic1;
+        bluetoothInfo.bluetoothGattCharacteristicWrite = bluetoothGattCharacteristicWrite;
         bluetoothInfo.bluetoothGattCharacteristicNotifi = shareService.getCharacteristic(UUID.fromString(Config.testNoCharacteristerUUID));
         Log.d("DeviceItemFragment","setBluetoothGattCharacteristic");
         updateView(bluetoothInfo);

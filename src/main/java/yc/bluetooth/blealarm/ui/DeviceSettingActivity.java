@@ -349,13 +349,13 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
                 }
                 if (b) {
                     scSettingWifiSafe.setEnabled(true);
-                     bleManager.sendMessage(bluetoothInfo.bluetoothGatt,bluetoothInfo.bluetoothGattCharacteristic1,Config.orderDisconnectAlert,true);
+                     bleManager.sendMessage(bluetoothInfo.bluetoothGatt,bluetoothInfo.bluetoothGattCharacteristicWrite,Config.orderDisconnectAlert,true);
                 } else {
                     // Turning the alert off also clears and disables WiFi-safe, keeping the rule
                     // set in onCreate.
                     scSettingWifiSafe.setEnabled(false);
                     scSettingWifiSafe.setChecked(false);
-                    bleManager.sendMessage(bluetoothInfo.bluetoothGatt,bluetoothInfo.bluetoothGattCharacteristic1,Config.orderDisconnectNoAlert,true);
+                    bleManager.sendMessage(bluetoothInfo.bluetoothGatt,bluetoothInfo.bluetoothGattCharacteristicWrite,Config.orderDisconnectNoAlert,true);
                 }
                 Config.isAlermByDisconnect = b;
                 ContentValues values = new ContentValues();
@@ -588,13 +588,13 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
                 // request code 300.
                 case 100:
                     cropImageUri = getUri();
-                    PhotoUtils.cropImageUri(this, PhotoUtils.checkRotte(this, getUri(), uri), cropImageUri,
+                    PhotoUtils.cropImageUri(this, PhotoUtils.checkRotate(this, getUri(), uri), cropImageUri,
                             1, 1, 800, 800, 300);
                     break;
                 // Gallery result: the source is the picked Uri from the returned intent.
                 case 200:
                     cropImageUri = getUri();
-                    PhotoUtils.cropImageUri(this, PhotoUtils.checkRotte(this, getUri(), data.getData()), cropImageUri,
+                    PhotoUtils.cropImageUri(this, PhotoUtils.checkRotate(this, getUri(), data.getData()), cropImageUri,
                             1, 1, 800, 800, 300);
                     break;
                 case 300:
@@ -644,7 +644,7 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
         if (service == null) {
             return;
         }
-        this.bluetoothInfo.bluetoothGattCharacteristic1 = service.getCharacteristic(UUID.fromString(Config.testWriteCharacteristerUUID));
+        this.bluetoothInfo.bluetoothGattCharacteristicWrite = service.getCharacteristic(UUID.fromString(Config.testWriteCharacteristerUUID));
     }
 
 

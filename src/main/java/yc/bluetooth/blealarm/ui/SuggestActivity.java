@@ -22,7 +22,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import yc.bluetooth.blealarm.R;
 import yc.bluetooth.blealarm.model.NetResult;
-import yc.bluetooth.blealarm.net.ISubmitGuggestService;
+import yc.bluetooth.blealarm.net.ISubmitSuggestService;
 import yc.bluetooth.blealarm.utils.Config;
 import yc.bluetooth.blealarm.utils.StatueBarUtils;
 
@@ -61,8 +61,8 @@ public class SuggestActivity extends ABaseAcitivity {
                         .addConverterFactory(GsonConverterFactory.create())//设置数据解析器
                         .build();
 
-                ISubmitGuggestService loginService =
-                        retrofit.create(ISubmitGuggestService.class);
+                ISubmitSuggestService loginService =
+                        retrofit.create(ISubmitSuggestService.class);
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("backContent", content);
                 map.put("platform", "Android");

@@ -13,10 +13,10 @@ import java.io.IOException;
 public class AudioRecorder {
 	/**
 	 * Lazy singleton through the holder class. The JVM creates the instance once, on first use of
-	 * AudioRecordrHolder.
+	 * AudioRecorderHolder.
 	 */
 	public static AudioRecorder getRecordInstence() {
-		return AudioRecordrHolder.audioRecorder;
+		return AudioRecorderHolder.audioRecorder;
 	}
 
 	/**
@@ -48,9 +48,9 @@ public class AudioRecorder {
 		// Output goes to <external cache>/audio/audio_<currentTimeMillis>.amr. Only one directory
 		// level is created here.
 		String filePath = context.getExternalCacheDir() +"/audio/";
-		File dire = new File(filePath);
-		if (!dire.exists()) {
-			dire.mkdir();
+		File dir = new File(filePath);
+		if (!dir.exists()) {
+			dir.mkdir();
 		}
 		filePath += ("audio_" + System.currentTimeMillis() + ".amr");
 		mediaRecorder.setOutputFile(filePath);
@@ -92,9 +92,9 @@ public class AudioRecorder {
 
 	}
 
-	static class AudioRecordrHolder {
+	static class AudioRecorderHolder {
 		public static AudioRecorder audioRecorder = new AudioRecorder();
-	};
+	}
 
 	private MediaRecorder mediaRecorder;
 	private boolean isRecordIng = false;

@@ -27,7 +27,7 @@ public class BluetoothInfoManager {
             if(info.bluetoothAddress != null && bluetoothInfo.bluetoothAddress != null &&
                     bluetoothInfo.bluetoothAddress.equals(info.bluetoothAddress)){
                 info.bluetoothGatt = bluetoothInfo.bluetoothGatt;
-                info.bluetoothGattCharacteristic1 = bluetoothInfo.bluetoothGattCharacteristic1;
+                info.bluetoothGattCharacteristicWrite = bluetoothInfo.bluetoothGattCharacteristicWrite;
                 return;
             }
         }
@@ -85,7 +85,7 @@ public class BluetoothInfoManager {
                 info.bluetoothDevice = bluetoothInfo.bluetoothDevice;
                 info.bluetoothNickName = bluetoothInfo.bluetoothNickName;
                 info.bluetoothGatt = bluetoothInfo.bluetoothGatt;
-                info.bluetoothGattCharacteristic1 = bluetoothInfo.bluetoothGattCharacteristic1;
+                info.bluetoothGattCharacteristicWrite = bluetoothInfo.bluetoothGattCharacteristicWrite;
                 info.batteryValue = bluetoothInfo.batteryValue;
                 info.isConnected  = bluetoothInfo.isConnected;
             }

@@ -137,12 +137,8 @@ public class Config {
 	 * thread-safe.
 	 */
 	public static String stampToDate(String s){
-		String res;
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		long lt = new Long(s);
-		Date date = new Date(lt);
-		res = simpleDateFormat.format(date);
-		return res;
+		return simpleDateFormat.format(new Date(Long.parseLong(s)));
 	}
 	/**
 	 * Instance method, unlike the rest. Calls the hidden BluetoothGatt.refresh() by reflection.

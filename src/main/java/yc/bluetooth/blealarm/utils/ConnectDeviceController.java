@@ -121,7 +121,7 @@ public class ConnectDeviceController {
         // Kept so the timeout runnable can close this gatt.
         currentBluetoothGatt = deviceItemFragment.toConnectDevice();
         //设置一个Handler 10s检测是否连接不成功。超过10s，没连接成功就 kill连接。。。UI 更新
-        mHandler.postDelayed(connnectOuttimeRunnable,10 * 1000);
+        mHandler.postDelayed(connectOuttimeRunnable,10 * 1000);
         // isBusy covers only the synchronous connect call. The 10 s timeout stays scheduled after
         // it is cleared.
         isBusy = false;
@@ -137,10 +137,10 @@ public class ConnectDeviceController {
             return null;
         }
         List<DeviceItemFragment> deviceItemFragmentNeedConnect = new ArrayList<>() ;
-        for(Fragment deviceItemFragment:cvpPager.mPagerAdapter.fragments){
-            DeviceItemFragment deviceItemFragmentLoop = (DeviceItemFragment)deviceItemFragment;
-            if(!deviceItemFragmentLoop.isConnected()){
-                deviceItemFragmentNeedConnect.add(deviceItemFragmentLoop);
+        for(Fragment fragment:cvpPager.mPagerAdapter.fragments){
+            DeviceItemFragment deviceItemFragment = (DeviceItemFragment)fragment;
+            if(!deviceItemFragment.isConnected()){
+                deviceItemFragmentNeedConnect.add(deviceItemFragment);
                 // The break keeps at most one fragment, the first unconnected one in pager order.
                 // Example: [connected, A unconnected with isFirstConnect false, B unconnected]
                 // gives [A], so discovery starts.
@@ -271,7 +271,7 @@ public class ConnectDeviceController {
      * Otherwise it closes the gatt, marks the fragment disconnected, clears isBusy and tries the
      * next device.
      */
-    private Runnable connnectOuttimeRunnable = new Runnable() {
+    private Runnable connectOuttimeRunnable = new Runnable() {
        @Override
        public void run() {
            if(currentBluetoothFragment != null){
@@ -282,7 +282,7 @@ public class ConnectDeviceController {
                currentBluetoothFragment.statueDisconnected();
                ConnectDeviceController.isBusy = false;
                // 在规定的时间内没有连接成功，直接close
-               mHandler.removeCallbacks(connnectOuttimeRunnable);
+               mHandler.removeCallbacks(connectOuttimeRunnable);
                Log.d("MainActivity","超时再去搜索连接");
                //去连接下一个设备
                Log.d("BluetoothService","toConnectNextDevice调用1--connectDeviceController连接超时");
@@ -303,7 +303,7 @@ public class ConnectDeviceController {
     public void removeOuttimeRunnable() {
         if (mHandler != null) {
             Log.d(ConnectDeviceController.class.getSimpleName(), "已经移除了");
-            mHandler.removeCallbacks(connnectOuttimeRunnable);
+            mHandler.removeCallbacks(connectOuttimeRunnable);
         }
         currentBluetoothFragment = null;
         currentBluetoothGatt = null;

@@ -76,7 +76,7 @@ public class PhotoUtils {
      * A picture whose EXIF data says it is rotated is turned upright into temp, which is
      * returned; an upright or unreadable one is returned as src.
      */
-    public static Uri checkRotte(Context context, Uri temp, Uri src) {
+    public static Uri checkRotate(Context context, Uri temp, Uri src) {
         int degrees;
         try (InputStream in = context.getContentResolver().openInputStream(src)) {
             if (in == null) return src;

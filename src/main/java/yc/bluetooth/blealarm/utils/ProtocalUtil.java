@@ -34,43 +34,43 @@ public class ProtocalUtil {
 
     /**
      * 解析针对 在命令行中 读取到的数据
-     * @param _str
+     * @param str
      */
-    public static CheckResult getMessageByStr(String _str){
-        if(_str == null){
+    public static CheckResult getMessageByStr(String str){
+        if(str == null){
             return null;
         }
         // Spaces are dropped and letters uppercased, so "aa 02" and "AA02" parse alike. A pair
         // that is not hex makes parseInt throw NumberFormatException instead of returning a
         // result.
-        _str = _str.replace(" ", "").toUpperCase();
+        str = str.replace(" ", "").toUpperCase();
         //"AA 02 A1 00 03 11 22 33 CS"
 
         CheckResult result = new CheckResult();
 
         //是否存在偶数位置
-        if(_str.length() % 2 != 0){
+        if(str.length() % 2 != 0){
             result.isResult = false;
             result.message = "字符串长度不合法！";
             return result;
         }
 
-        if(_str.length() < 6){
+        if(str.length() < 6){
             result.isResult = false;
             result.message = "字符串长度不合法！";
             return result;
         }
 
         //字符串长度不会是奇数位，必然偶数位
-        String[] data = new String[_str.length() / 2];
+        String[] data = new String[str.length() / 2];
 
         //拆分数据
-        for(int i = 0; i < _str.length() / 2; i++){
-            data[i] = _str.substring(i * 2, i * 2 + 2);
+        for(int i = 0; i < str.length() / 2; i++){
+            data[i] = str.substring(i * 2, i * 2 + 2);
         }
 
         //是否数据校验正确
-        if(check(data) == false){
+        if(!check(data)){
             result.isResult = false;
             result.message = "数据校验出错！";
             return result;
@@ -131,14 +131,13 @@ public class ProtocalUtil {
 
         // The last element is the checksum and is left out of the sum.
         String             checkValue = strData[strData.length - 1];
-        int                int_csValue = 0;
-        String             hex = null;
+        int                csValue = 0;
         //对数字符串 计算校验值
         for (int i = 0; i < strData.length - 1; i++) {
-            int_csValue += Integer.parseInt(strData[i].replace(" ", ""), 16);
+            csValue += Integer.parseInt(strData[i].replace(" ", ""), 16);
         }
         //得到累加数据 对应的16进制字符串
-        hex = Integer.toHexString(int_csValue);
+        String hex = Integer.toHexString(csValue);
         if(hex.length() == 0){
             return false;
         }
@@ -150,11 +149,7 @@ public class ProtocalUtil {
         }
 
         // Case is ignored, so both the uppercased input and the lowercase hex compare equal.
-        if(hex.equalsIgnoreCase(checkValue)){
-            return true;
-        }else{
-            return false;
-        }
+        return hex.equalsIgnoreCase(checkValue);
 
     }
 

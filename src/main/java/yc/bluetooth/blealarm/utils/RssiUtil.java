@@ -12,7 +12,7 @@ public class RssiUtil {
      * Example: rssi -59 gives 1 and -89 gives 10^(30/30) = 10. The sign of rssi is ignored.
      */
     public static double getDistance(int rssi) {
-        return Math.pow(10, ((double) Math.abs(rssi) - A_Value) / (10 * n_Value));  //以10位底数
+        return Math.pow(10, (Math.abs(rssi) - A_Value) / (10 * n_Value));  //以10位底数
     }
 
 }

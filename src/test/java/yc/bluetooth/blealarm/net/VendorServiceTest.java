@@ -37,7 +37,7 @@ import yc.bluetooth.blealarm.ui.MainActivity;
 import yc.bluetooth.blealarm.ui.SuggestActivity;
 import yc.bluetooth.blealarm.utils.Config;
 
-/** The jobs that talk to the vendor's server, against its stand-in. */
+/** The features that talk to the vendor's server, against its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VendorServiceTest {
 

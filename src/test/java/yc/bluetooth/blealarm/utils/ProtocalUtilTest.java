@@ -9,7 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The frame rules the device jobs rest on: header, order, length, payload, checksum. */
+/** The frame rules the device features rest on: header, order, length, payload, checksum. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocalUtilTest {
 
