@@ -132,13 +132,13 @@ public class BluetoothService extends Service {
                     }
                     // Message 400 shows alert type 10 for a matching order "02". Message 500 shows
                     // type 12 with the truncated distance from msg.arg1.
-                    alertPopwindow.showPop((BluetoothDevice) msg.obj,getApplicationContext().getString(R.string.blutoothservice_tip1), getApplicationContext(),10);
+                    alertPopwindow.showPop((BluetoothDevice) msg.obj,getApplicationContext().getString(R.string.blutoothservice_tip1), getApplicationContext(),AlertPopwindow.ALERT_TYPE_NOTIFI_MESSAGE);
                     break;
                 case 500:
                     if (alertPopwindow == null){
                         alertPopwindow = AlertPopwindow.getInstence(getApplicationContext());
                     }
-                    alertPopwindow.showPop((BluetoothDevice) msg.obj,getApplicationContext().getString(R.string.blutoothservice_tip21)+msg.arg1+getApplicationContext().getString(R.string.blutoothservice_tip22), getApplicationContext(),12);
+                    alertPopwindow.showPop((BluetoothDevice) msg.obj,getApplicationContext().getString(R.string.blutoothservice_tip21)+msg.arg1+getApplicationContext().getString(R.string.blutoothservice_tip22), getApplicationContext(),AlertPopwindow.ALERT_TYPE_OUT_DISTANCE);
                     break;
                 case 600:
                     // Without a popup there is nothing to close, so message 600 does nothing.
@@ -151,7 +151,7 @@ public class BluetoothService extends Service {
                     if (alertPopwindow == null){
                         alertPopwindow = AlertPopwindow.getInstence(getApplicationContext());
                     }
-                    alertPopwindow.showPop((BluetoothDevice) msg.obj,getApplicationContext().getString(R.string.blutoothservice_tip3), getApplicationContext(),11);
+                    alertPopwindow.showPop((BluetoothDevice) msg.obj,getApplicationContext().getString(R.string.blutoothservice_tip3), getApplicationContext(),AlertPopwindow.ALERT_TYPE_DEVICE_DISCONNECT);
                     Log.d("MapActivity", "断开连接");
             }
         }
@@ -574,7 +574,7 @@ public class BluetoothService extends Service {
         else {
             // Only the out-of-range popup is closed here. showOutDisAlert shows that popup as type
             // 12, and the other types stay up. Any in-range reading resets the count.
-            if (alertPopwindow != null && alertPopwindow.isShowing() && alertPopwindow.alertType == 12){
+            if (alertPopwindow != null && alertPopwindow.isShowing() && alertPopwindow.alertType == AlertPopwindow.ALERT_TYPE_OUT_DISTANCE){
                 Message msg = mHandler.obtainMessage();
                 msg.obj = bluetoothDevice;
                 msg.arg1 = (int) rssi;

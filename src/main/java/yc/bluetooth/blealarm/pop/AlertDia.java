@@ -62,12 +62,12 @@ public class AlertDia {
     //音乐播放
     private static MediaPlayer mediaPlayer;
 
-    static class AlerPopHolder{
-        public static AlertDia alertPopwindow = new AlertDia();
+    static class AlertPopHolder{
+        public static AlertDia alertDia = new AlertDia();
     }
 
     public static AlertDia getInstence(){
-        return AlerPopHolder.alertPopwindow;
+        return AlertPopHolder.alertDia;
     }
 
     @SuppressLint("HandlerLeak")
@@ -187,7 +187,7 @@ public class AlertDia {
         Log.d("AlertPopwindow","closePop 关闭了");
         //按返回键 页要终止铃声
         stopAlert();
-        if(dialog!=null&&(dialog==null||dialog.isShowing())){
+        if(dialog!=null&&dialog.isShowing()){
             dialog.dismiss();
         }
     }
@@ -218,16 +218,15 @@ public class AlertDia {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
 
-        AssetFileDescriptor afd = null;
-        afd = mContext.getResources().openRawResourceFd(R.raw.error);
+        AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(R.raw.error);
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 mediaPlayer.start();
             }
         });
-        long[] patter = {300,500};
-        vibrator.vibrate(patter,0);
+        long[] pattern = {300,500};
+        vibrator.vibrate(pattern,0);
         //设置音量
         BleDevice device = DataSupport
                 .where("deaddress = ?", bluetoothDevice.getAddress())

@@ -52,13 +52,13 @@ public class AlertPopDia {
     public static final int ALERT_TYPE_DEFAULT = -1;
 
     //当前显示的是报警的哪一种类型
-    public int alertType = -1;
+    public int alertType = ALERT_TYPE_DEFAULT;
 
     /**
      * Holder idiom: the single instance is built the first time getInstence is called.
      */
-    static class AlerPopHolder {
-        public static AlertPopDia alertPopwindow = new AlertPopDia();
+    static class AlertPopHolder {
+        public static AlertPopDia alertPopDia = new AlertPopDia();
     }
 
     private BluetoothDevice bluetoothDevice;
@@ -71,7 +71,7 @@ public class AlertPopDia {
      * The context argument is ignored; every caller gets the same instance.
      */
     public static AlertPopDia getInstence(Context context) {
-        return AlerPopHolder.alertPopwindow;
+        return AlertPopHolder.alertPopDia;
     }
 
 
@@ -138,11 +138,11 @@ public class AlertPopDia {
             if (msg.what == 100) {
                 BluetoothDevice b = (BluetoothDevice) msg.obj;
                 if (popupWindow == null) return;
-                Activity activity2 = ActivityStack.getTopActivity();
-                if (activity2 == null) {
+                Activity activity = ActivityStack.getTopActivity();
+                if (activity == null) {
                     return;
                 }
-                popupWindow.showAtLocation(activity2.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
                 setDeviceName(b);
                 if (content != null) {
                     tvAlermContent.setText(content);
@@ -180,7 +180,7 @@ public class AlertPopDia {
                 bluetoothDevice = null;
                 Log.d("AlertPopwindow", "onDismiss 关闭了");
                 stopAlert();
-                alertType = -1;
+                alertType = ALERT_TYPE_DEFAULT;
             }
         });
     }

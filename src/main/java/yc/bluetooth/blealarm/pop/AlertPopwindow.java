@@ -54,12 +54,12 @@ public class AlertPopwindow {
     public static final int ALERT_TYPE_DEFAULT = -1;
 
     //当前显示的是报警的哪一种类型
-    public int alertType = -1;
+    public int alertType = ALERT_TYPE_DEFAULT;
 
     /**
      * Holder idiom: the single instance is built the first time getInstence is called.
      */
-    static class AlerPopHolder {
+    static class AlertPopHolder {
         public static AlertPopwindow alertPopwindow = new AlertPopwindow();
     }
 
@@ -73,7 +73,7 @@ public class AlertPopwindow {
      * The context argument is ignored; every caller gets the same instance.
      */
     public static AlertPopwindow getInstence(Context context) {
-        return AlerPopHolder.alertPopwindow;
+        return AlertPopHolder.alertPopwindow;
     }
 
 
@@ -145,7 +145,6 @@ public class AlertPopwindow {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 100: //在主线程中展示
-                    BluetoothDevice b = (BluetoothDevice) msg.obj;
                     if (popupWindow == null) return;
                     Activity activity = ActivityStack.getTopActivity();
                     if (activity == null) {
@@ -163,11 +162,11 @@ public class AlertPopwindow {
 
                     break;
                 case 200:
-                    Activity activity1 = (Activity) msg.obj;
+                    Activity shownActivity = (Activity) msg.obj;
                     //等待整个界面都加载ok后才开始在当前界面显示提醒弹窗
                     Log.d("AlertPopwindow", "case 200:");
                     // Skipped if another activity came to the top during the delay.
-                    if (ActivityStack.getTopActivity() == activity1) {
+                    if (ActivityStack.getTopActivity() == shownActivity) {
                         Log.d("AlertPopwindow", "((ABaseAcitivity) activity1).isWindowReady");
                         if (bluetoothDevice == null) {
                             return;
@@ -177,7 +176,7 @@ public class AlertPopwindow {
                             // 如果数据库中不包含此设备，返回
                             return;
                         }
-                        popupWindow.showAtLocation(activity1.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+                        popupWindow.showAtLocation(shownActivity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
                         setDeviceName(bluetoothDevice);
                         if (content != null) {
                             tvAlermContent.setText(content);
@@ -226,7 +225,7 @@ public class AlertPopwindow {
                 bluetoothDevice = null;
                 Log.d("AlertPopwindow", "onDismiss 关闭了");
                 stopAlert();
-                alertType = -1;
+                alertType = ALERT_TYPE_DEFAULT;
             }
         });
     }
@@ -373,14 +372,14 @@ public class AlertPopwindow {
             return;
         }
         BleDevice reqBleDevice = DataSupport.where("deaddress = ?", address).findFirst(BleDevice.class);
-        String deName2 = "NULL";
+        String deName = "NULL";
         if (reqBleDevice != null) {
-            deName2 = reqBleDevice.deName;
+            deName = reqBleDevice.deName;
         }
-        if (deName2 == null) {
+        if (deName == null) {
             tvDeviceName.setText("NULL");
         } else {
-            tvDeviceName.setText(deName2);
+            tvDeviceName.setText(deName);
         }
     }
 

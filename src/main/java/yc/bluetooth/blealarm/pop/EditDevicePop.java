@@ -238,10 +238,10 @@ public class EditDevicePop {
                 //更新该设备的设备名称数据
                 DataSupport.updateAll(BleDevice.class,values, "deaddress=?", String.valueOf(bleDevice.getDeAddress()));
 
-                ContentValues values1 = new ContentValues();
-                values1.put("dname", et.getText().toString());
+                ContentValues lostValues = new ContentValues();
+                lostValues.put("dname", et.getText().toString());
                 //未连接设备更新设备名称
-                DataSupport.updateAll(LostDevice.class, values1, "dAddress=?", String.valueOf(bleDevice.getDeAddress()));
+                DataSupport.updateAll(LostDevice.class, lostValues, "dAddress=?", String.valueOf(bleDevice.getDeAddress()));
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -18,7 +18,7 @@ import yc.bluetooth.blealarm.utils.PhotoUtils;
  */
 public class SelectImgTypeDialog implements View.OnClickListener {
     private Context context;
-    private AlertDialog builder;
+    private AlertDialog dialog;
     private View viewBlack;
     private TextView tvCamera;
     private TextView tvGallery;
@@ -33,8 +33,8 @@ public class SelectImgTypeDialog implements View.OnClickListener {
     public static final int CODE_RESULT_REQUEST = 300;
 
     public SelectImgTypeDialog(Context context) {
-        if (builder == null) {
-            builder = new AlertDialog.Builder(context).create();
+        if (dialog == null) {
+            dialog = new AlertDialog.Builder(context).create();
         }
         this.context = context;
 
@@ -49,26 +49,26 @@ public class SelectImgTypeDialog implements View.OnClickListener {
         this.uri = uri;
         // The dialog is shown before its window content is replaced; the layout is inflated once
         // and reused on later calls.
-        builder.show();
+        dialog.show();
         if (inflatView == null) {
             inflatView = View.inflate(context, R.layout.dialog_select_img_type, null);
-            builder.setView(inflatView);
+            dialog.setView(inflatView);
 
             tvCamera = (TextView) inflatView.findViewById(R.id.tv_select_camera);
             tvGallery = (TextView) inflatView.findViewById(R.id.tv_select_gallerty);
             tvCancel = (TextView) inflatView.findViewById(R.id.tv_select_cancel);
-            viewBlack = (View) inflatView.findViewById(R.id.view_selcet_black);
+            viewBlack = inflatView.findViewById(R.id.view_selcet_black);
 
             tvCamera.setOnClickListener(this);
             tvGallery.setOnClickListener(this);
             tvCancel.setOnClickListener(this);
             viewBlack.setOnClickListener(this);
         }
-        builder.getWindow().setContentView(inflatView);
+        dialog.getWindow().setContentView(inflatView);
         // A transparent background with a full-screen size lets the dark view cover the screen, so
         // tapping it dismisses like cancel.
-        builder.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        builder.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
     }
 
@@ -78,24 +78,24 @@ public class SelectImgTypeDialog implements View.OnClickListener {
             case R.id.tv_select_camera://照相机
                 // The uri from the latest show() is where the camera writes the photo.
                 PhotoUtils.takePicture((Activity)context, uri,TAKE_PICTER_REQUEST_CODE );
-                if(builder != null)
+                if(dialog != null)
                 {
-                    builder.dismiss();
+                    dialog.dismiss();
                 }
                 break;
 
             case R.id.tv_select_gallerty://图库
                 PhotoUtils.openPic((Activity) context, OPEN_GALERY_REQUEST_CODE);
-                if(builder != null)
+                if(dialog != null)
                 {
-                    builder.dismiss();
+                    dialog.dismiss();
                 }
                 break;
             case R.id.view_selcet_black://点击黑色区域
             case R.id.tv_select_cancel: //取消
-                if(builder != null)
+                if(dialog != null)
                 {
-                    builder.dismiss();
+                    dialog.dismiss();
                 }
                 break;
             default:

@@ -119,11 +119,7 @@ public class SeletRingstonePop {
         if (popupWindow == null) {
             return false;
         }
-        if (popupWindow.isShowing()) {
-            return true;
-        } else {
-            return false;
-        }
+        return popupWindow.isShowing();
     }
 
     public void setOnSelectAlermListenner(OnSelectAlermListenner onSelectAlermListenner )
