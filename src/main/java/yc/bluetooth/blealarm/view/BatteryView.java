@@ -18,7 +18,7 @@ import yc.bluetooth.blealarm.R;
  */
 public class BatteryView extends View {
 
-    private Paint mBatteryPait;
+    private Paint mBatteryPaint;
     private Paint mPowerPaint;
     private float mBatteryStroke = 2f;
 
@@ -75,11 +75,11 @@ public class BatteryView extends View {
 
     private void initView(Context context){
         //电池板
-        mBatteryPait = new Paint();
-        mBatteryPait.setColor(Color.GRAY);
-        mBatteryPait.setStrokeWidth(mBatteryStroke);
-        mBatteryPait.setStyle(Paint.Style.STROKE);
-        mBatteryPait.setAntiAlias(true);
+        mBatteryPaint = new Paint();
+        mBatteryPaint.setColor(Color.GRAY);
+        mBatteryPaint.setStrokeWidth(mBatteryStroke);
+        mBatteryPaint.setStyle(Paint.Style.STROKE);
+        mBatteryPaint.setAntiAlias(true);
 
         //电池颜色
         mPowerPaint = new Paint();
@@ -105,10 +105,6 @@ public class BatteryView extends View {
         if(mPowerPaint == null){
             return;
         }
-
-        if(mContext == null){
-            return;
-        }
         // Compares the percent, not the scaled height, so 20 and below draws red.
         if(mPowerHeight > 20){
             mPowerPaint.setColor(mContext.getResources().getColor(R.color.colorPrimary));
@@ -125,14 +121,8 @@ public class BatteryView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The specs are read but ignored: the size is always 40 x 93 px (80 + 5 + 2*4), whatever
-        // the parent offers.
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
+        // The specs are ignored: the size is always 40 x 93 px (80 + 5 + 2*4), whatever the
+        // parent offers.
         //最终的电池长度，宽度
         measureHeight = (int) (mBatteryHeight + mCapHeight + mBatteryStroke * 4f);
         measureWidth = (int) mBatteryWidth;
@@ -156,8 +146,8 @@ public class BatteryView extends View {
         canvas.save();
         //电池外形
         canvas.translate(0, 0);
-        canvas.drawRoundRect(mBatteryRectF, 2f, 2f, mBatteryPait);
-        canvas.drawRoundRect(mCapRectF, 2f, 2f, mBatteryPait);
+        canvas.drawRoundRect(mBatteryRectF, 2f, 2f, mBatteryPaint);
+        canvas.drawRoundRect(mCapRectF, 2f, 2f, mBatteryPaint);
 
         canvas.drawRect(mPowerRectF, mPowerPaint);
 

@@ -101,18 +101,18 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
         orientationEventListener = new OrientationEventListener(context) {
             @Override
-            public void onOrientationChanged(int i) {
-                if (i == ORIENTATION_UNKNOWN) return;
+            public void onOrientationChanged(int orientation) {
+                if (orientation == ORIENTATION_UNKNOWN) return;
                 // Maps the device tilt to a capture angle. Readings within 10 degrees of 0 give
                 // 90, 171 to 189 give 270, and 261 to 279 give 180. Every other reading, including
                 // those around 90, gives 0. Only the field degree is written here.
                 int expectedDegrees = 0;
                 //根据摄像头实际方向来调整(实际测试如果不调整则照片会出现横着或者画面旋转效果，做此操作主要是控制拍照方向)
-                if ((i <= 350 && i >= 10)) {
-                    if (i <= 80 || i >= 100) {
-                        if (i > 170 && i < 190) {
+                if ((orientation <= 350 && orientation >= 10)) {
+                    if (orientation <= 80 || orientation >= 100) {
+                        if (orientation > 170 && orientation < 190) {
                             expectedDegrees = 270;
-                        } else if (i > 260 && i < 280) {
+                        } else if (orientation > 260 && orientation < 280) {
                             expectedDegrees = 180;
                         }
                     }
@@ -142,7 +142,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
                 Log.d("CameraManger", "拍照返回了");
-                new UrlToBitmapAsyncTask().execute(data);
+                new BytesToBitmapAsyncTask().execute(data);
             }
         });
     }
@@ -160,15 +160,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
         // Width over height must be within 0.2 of rate, so 4:3 matches quotients from 1.13 to
         // 1.53. A portrait 1080x1920 screen gives 0.5625 and counts as 16:9; 1440x1080 gives 1.333
         // and counts as 4:3.
-        double r = 0.2;
-        float sw = screenWidth;
-        float sh = screenHeight;
-        float r2 = sw / sh;
-        if (Math.abs(r2 - rate) <= r) {
-            return true;
-        } else {
-            return false;
-        }
+        return Math.abs((float) screenWidth / screenHeight - rate) <= 0.2;
     }
 
     @Override
@@ -184,12 +176,10 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
         ViewGroup.LayoutParams params = getLayoutParams();
 
         if (ratio.equals("16:9")) {
-            int height = ViewGroup.LayoutParams.MATCH_PARENT;
-            params.height = height;
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         } else if (ratio.equals("4:3")) {
             // A 1080 px wide screen gets a 1440 px tall preview.
-            int height = screenWidth * 4 / 3;
-            params.height = height;
+            params.height = screenWidth * 4 / 3;
         }
         setLayoutParams(params);
     }
@@ -260,7 +250,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         mCamareManager.setCameraParameters(screenWidth, screenHeight);
     }
 
@@ -280,7 +270,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     @Override
-    public void onAutoFocus(boolean b, Camera camera) {
+    public void onAutoFocus(boolean success, Camera camera) {
 
     }
 
@@ -372,10 +362,10 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     public interface OnCompleteTakePicListenner {
-        void backPath(Bitmap path);
+        void backPath(Bitmap bitmap);
     }
 
-    class UrlToBitmapAsyncTask extends AsyncTask<byte[], Void, Bitmap> {
+    class BytesToBitmapAsyncTask extends AsyncTask<byte[], Void, Bitmap> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -469,8 +459,8 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
             try {
                 if (null != camera) {
                     Camera.Parameters parameters = camera.getParameters();
-                    Camera.Size previwSize = findFitPreResolution(parameters);
-                    parameters.setPreviewSize(previwSize.width, previwSize.height);
+                    Camera.Size previewSize = findFitPreResolution(parameters);
+                    parameters.setPreviewSize(previewSize.width, previewSize.height);
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     parameters.setPictureFormat(ImageFormat.JPEG);// 设置图片格式
                     parameters.setJpegQuality(100);
@@ -499,15 +489,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
         }
 
         private boolean equalRate(int screenWidth, int screenHeight, float rate) {
-            double r = 0.2;
-            float sw = screenWidth;
-            float sh = screenHeight;
-            float r2 = sw / sh;
-            if (Math.abs(r2 - rate) <= r) {
-                return true;
-            } else {
-                return false;
-            }
+            return Math.abs((float) screenWidth / screenHeight - rate) <= 0.2;
         }
 
         public void turnCamera(final Camera.AutoFocusCallback autoFocusCallback, final int degrees, int screenWidth, final int screenHeight, CamereActivity.OnSwitchCameraListenner onSwitchCameraListenner) {
@@ -694,8 +676,8 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
         public Size findBestResolution(Camera.Parameters params, double ratio, int type) throws Exception {
             List<Size> resolutionList = type == TYPE_PREVIEW ? params.getSupportedPreviewSizes() : params.getSupportedPictureSizes();
-            List<Size> resolutionList2 = new ArrayList<Size>(resolutionList);
-            Collections.sort(resolutionList2, new Comparator<Size>() {
+            List<Size> sortedList = new ArrayList<Size>(resolutionList);
+            Collections.sort(sortedList, new Comparator<Size>() {
                 @Override
                 public int compare(Size o1, Size o2) {
                     int aspectRatio1 = (o1.width / o1.height);
@@ -707,7 +689,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
                     }
                 }
             });
-            return resolutionList2.get(resolutionList2.size() - 1);
+            return sortedList.get(sortedList.size() - 1);
         }
 
         /**

@@ -16,7 +16,7 @@ import yc.bluetooth.blealarm.R;
 public class LoadingDialog extends ProgressDialog {
 
 
-    private TextView tvConteng;
+    private TextView tvContent;
     /**
      * Own flag instead of the Dialog state. Only show() and dismiss() change it.
      */
@@ -44,7 +44,7 @@ public class LoadingDialog extends ProgressDialog {
     }
 
     /**
-     * tvConteng exists only after show(), so calling this earlier throws NullPointerException.
+     * tvContent exists only after show(), so calling this earlier throws NullPointerException.
      * Null is ignored and an empty string hides the text.
      */
     public void setContent(String str) {
@@ -52,10 +52,10 @@ public class LoadingDialog extends ProgressDialog {
             return;
         }
         if(str.equals("")){
-            tvConteng.setVisibility(View.GONE);
+            tvContent.setVisibility(View.GONE);
         }else{
-            tvConteng.setVisibility(View.VISIBLE);
-            tvConteng.setText(str);
+            tvContent.setVisibility(View.VISIBLE);
+            tvContent.setText(str);
         }
     }
 
@@ -66,7 +66,7 @@ public class LoadingDialog extends ProgressDialog {
         // Set after super.show() so it replaces the default progress content. The text view is
         // looked up again on every show.
         setContentView(R.layout.view_loadingdialog);
-        tvConteng = (TextView) findViewById(R.id.tv_dialog_content);
+        tvContent = (TextView) findViewById(R.id.tv_dialog_content);
 
         setIndeterminate(true);
 

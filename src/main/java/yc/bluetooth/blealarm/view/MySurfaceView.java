@@ -398,7 +398,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         public void onPictureTaken(byte[] data, Camera camera) {
             //在后台解码并旋转图片
             try {
-                UrlToBitmapAsyncTask task = new UrlToBitmapAsyncTask();
+                BytesToBitmapAsyncTask task = new BytesToBitmapAsyncTask();
                 task.execute(data);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -508,7 +508,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
      * Decodes the JPEG off the UI thread, rotates it about its centre and stores it in bm so that
      * savePic can write it later.
      */
-    class UrlToBitmapAsyncTask extends AsyncTask<byte[], Void, Bitmap> {
+    class BytesToBitmapAsyncTask extends AsyncTask<byte[], Void, Bitmap> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

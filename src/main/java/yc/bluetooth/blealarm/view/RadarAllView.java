@@ -55,14 +55,14 @@ public class RadarAllView extends RelativeLayout {
      * 调用view.layout(x,y,w,h)：记录自己的位置到其内部的mLeft、mTop、mRight、mBottom。
      */
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int childCount = getChildCount();
 
         for (int n = 0; n < childCount; n++) {
             View v = getChildAt(n);
             // The child is centred in this view's laid-out size. With 1080x1080 and 230dp = 690px,
             // the child spans 195 to 885 in both x and y.
-            v.layout((i2 - i - subViewWidth) / 2, (i3 - i1 - subViewHeight) / 2, (i2 - i - subViewWidth) / 2 + subViewWidth, (i3 - i1 - subViewHeight) / 2 + subViewHeight);
+            v.layout((right - left - subViewWidth) / 2, (bottom - top - subViewHeight) / 2, (right - left - subViewWidth) / 2 + subViewWidth, (bottom - top - subViewHeight) / 2 + subViewHeight);
         }
     }
 

@@ -23,7 +23,7 @@ public class RadarView extends View {
     private int viewHeight=400;
     private int viewWidth=400;
 
-    private int waveLineWidht = 5;
+    private int waveLineWidth = 5;
     private int waveDis = 60;
     private int drawCount=0;
     public RadarView(Context context) {
@@ -49,7 +49,7 @@ public class RadarView extends View {
     public RadarView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
-        waveLineWidht = Utils.dip2px(context, 2);
+        waveLineWidth = Utils.dip2px(context, 2);
         waveDis = Utils.dip2px(context, 20);
 
         mPaint = new Paint();
@@ -84,7 +84,7 @@ public class RadarView extends View {
         /**
          * 粗
          */
-        mLinePaint.setStrokeWidth(waveLineWidht);
+        mLinePaint.setStrokeWidth(waveLineWidth);
 
 
 
@@ -169,7 +169,7 @@ public class RadarView extends View {
             /**
              * 粗
              */
-            mLinePaint.setStrokeWidth(waveLineWidht);
+            mLinePaint.setStrokeWidth(waveLineWidth);
         }
 
 
@@ -188,17 +188,17 @@ public class RadarView extends View {
         // example, with a height of 400, waveDis 40 and a stroke of 4, the rings fall at radii
         // 160, 116, 72 and 28.
         canvas.drawCircle(o, o1, o - waveDis, mLinePaint);
-        canvas.drawCircle(o, o1, o - waveDis - waveLineWidht, mPaint);
+        canvas.drawCircle(o, o1, o - waveDis - waveLineWidth, mPaint);
 
-        canvas.drawCircle(o, o1, o - waveDis * 2 - waveLineWidht, mLinePaint);
-        canvas.drawCircle(o, o1, o - waveDis * 2 - waveLineWidht * 2, mPaint);
+        canvas.drawCircle(o, o1, o - waveDis * 2 - waveLineWidth, mLinePaint);
+        canvas.drawCircle(o, o1, o - waveDis * 2 - waveLineWidth * 2, mPaint);
 
-        canvas.drawCircle(o, o1, o - waveDis * 3 - waveLineWidht * 2, mLinePaint);
-        canvas.drawCircle(o, o1, o - waveDis * 3 - waveLineWidht * 3, mPaint);
+        canvas.drawCircle(o, o1, o - waveDis * 3 - waveLineWidth * 2, mLinePaint);
+        canvas.drawCircle(o, o1, o - waveDis * 3 - waveLineWidth * 3, mPaint);
 
         //一圈圈
-        canvas.drawCircle(o, o1, o - waveDis * 4 - waveLineWidht * 3, mLinePaint);
-        canvas.drawCircle(o, o1, o - waveDis * 4 - waveLineWidht * 4, mPaint);
+        canvas.drawCircle(o, o1, o - waveDis * 4 - waveLineWidth * 3, mLinePaint);
+        canvas.drawCircle(o, o1, o - waveDis * 4 - waveLineWidth * 4, mPaint);
 
     }
 
