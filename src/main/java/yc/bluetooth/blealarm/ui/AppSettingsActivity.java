@@ -360,7 +360,7 @@ public class AppSettingsActivity extends ABaseAcitivity {
             switch (msg.what) {
 
                 // check version result
-                case 1001:
+                case NetManager.HANDLER_NET_REQUEST_SUCCESS:
                     closeLoadingDialog();
                     NetManager.RequestResult result = (NetManager.RequestResult)msg.obj;
 
@@ -411,13 +411,13 @@ public class AppSettingsActivity extends ABaseAcitivity {
                     }
                     break;
                 // network unavailable
-                case 1011:
+                case NetManager.HANDLER_NET_REQUEST_FAILIRE:
                     closeLoadingDialog();
                     Toast.makeText(AppSettingsActivity.this, R.string.check_net_state, Toast.LENGTH_SHORT).show();
                     break;
 
                 // request failed
-                case 1021:
+                case NetManager.HANDLER_NET_REQUEST_ERROR:
                     closeLoadingDialog();
                     Toast.makeText(AppSettingsActivity.this, R.string.request_exception, Toast.LENGTH_SHORT).show();
                     break;
@@ -534,8 +534,8 @@ public class AppSettingsActivity extends ABaseAcitivity {
         // Below API 26 there is no per-app install permission to check, so installation starts
         // directly.
         if (Build.VERSION.SDK_INT >= 26) {
-            boolean b = getPackageManager().canRequestPackageInstalls();
-            if (b) {
+            boolean canInstall = getPackageManager().canRequestPackageInstalls();
+            if (canInstall) {
                 Log.e("结果", "开始安装");
                 installApk();
             } else {

@@ -113,8 +113,8 @@ public class AudioFileShowActivity extends ABaseAcitivity {
 
         // Entries come from the "audio" folder under the app's external cache directory. Only file
         // names are kept, and isPlay starts false.
-        String audioFile2Path = getExternalCacheDir()+"/audio/";
-        File file = new File(audioFile2Path);
+        String audioDirPath = getExternalCacheDir()+"/audio/";
+        File file = new File(audioDirPath);
         if (file.exists()) {
 
             Log.d(TAG, "file.exists()");

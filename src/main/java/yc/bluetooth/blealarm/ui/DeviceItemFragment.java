@@ -82,7 +82,7 @@ public class DeviceItemFragment extends Fragment {
     private ImageView ivMapAddress;
     private boolean canClick = true;
     public boolean isConnectIng = false;
-    private ReceiveNotifiBroadcast reciveNotifiBrocast;
+    private ReceiveNotifiBroadcast receiveNotifiBroadcast;
     private Thread readRssiThread;
     private boolean isBusy = false;
 
@@ -132,7 +132,7 @@ public class DeviceItemFragment extends Fragment {
 
     /**
      * One frame of the connecting animation: index = position % 3, so position 4 shows frame 1.
-     * The frame goes through mHandlers, which advances position and reposts this runnable. The
+     * The frame goes through statueHandler, which advances position and reposts this runnable. The
      * loop runs until removeCallbacks(statueRunnable), or until the fragment has no context.
      */
     private Runnable statueRunnable = new Runnable() {
@@ -143,11 +143,11 @@ public class DeviceItemFragment extends Fragment {
                 return;
             }
             int imageIndex = position % statueImage.length;
-            Message msg = mHandlers.obtainMessage();
+            Message msg = statueHandler.obtainMessage();
             msg.what = 100;
             msg.arg1 = imageIndex;
             msg.obj = statueImage[imageIndex];
-            mHandlers.sendMessage(msg);
+            statueHandler.sendMessage(msg);
         }
     };
 
@@ -157,7 +157,7 @@ public class DeviceItemFragment extends Fragment {
      * HANDLER_CONNECTED, which mHandler handles.
      */
     @SuppressLint("HandlerLeak")
-    private Handler mHandlers = new Handler() {
+    private Handler statueHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -192,11 +192,11 @@ public class DeviceItemFragment extends Fragment {
      */
     private final int HANDLER_CONNECTED = 100;
     private final int HANDLER_DISCONNECTED = 200;
-    private final int HANDLER_DISCOVER_SEVICE = 300;
+    private final int HANDLER_DISCOVER_SERVICE = 300;
     private final int HANDLER_CONNECT_FAILURE = 400;
     private final int HANDLER_WRITE_SUCCESS = 500;
     private final int HANDLER_WRITE_FAILURE = 600;
-    private final int HANDLER_PUDDATE_BATTERY = 700;
+    private final int HANDLER_UPDATE_BATTERY = 700;
     private final int HANDLER_RECIVE_MESSAGE = 800;
     private final int HANDLER_RECIVE_RSSI = 900;
 
@@ -252,8 +252,8 @@ public class DeviceItemFragment extends Fragment {
                             // in a string.
                             String dname = bleDevice.deName;
                             if (DataSupport.isExist(BleDevice.class, "deaddress='" + bleDevice.deAddress + "'")) {
-                                List<BleDevice> bs = DataSupport.where("deaddress='" + bleDevice.deAddress + "'").find(BleDevice.class);
-                                dname = bs.get(0).deName;
+                                List<BleDevice> savedDevices = DataSupport.where("deaddress='" + bleDevice.deAddress + "'").find(BleDevice.class);
+                                dname = savedDevices.get(0).deName;
                                 Log.d("DeviceItemFragment", "isExist");
                             }
                             lostDevice.setdName(dname);
@@ -285,7 +285,7 @@ public class DeviceItemFragment extends Fragment {
                     break;
                 // The page is marked connected before the characteristics are looked up from the
                 // gatt that serviceDiscover stored on bleDevice.
-                case HANDLER_DISCOVER_SEVICE:
+                case HANDLER_DISCOVER_SERVICE:
                     Log.d("DeviceItemFragment", "发现服务更新连接状态");
 
                     statueConnected();
@@ -295,8 +295,8 @@ public class DeviceItemFragment extends Fragment {
                     setBluetoothGattCharacteristic(bleDevice.bluetoothGatt);
                     keepReadRssi();
                     break;
-                case HANDLER_PUDDATE_BATTERY:
-                    Log.d("DeviceItemFragment", "HANDLER_PUDDATE_BATTERY:" + bluetoothInfo.batteryValue);
+                case HANDLER_UPDATE_BATTERY:
+                    Log.d("DeviceItemFragment", "HANDLER_UPDATE_BATTERY:" + bluetoothInfo.batteryValue);
                     int batteryValue = (int) msg.obj;
                     bluetoothInfo.batteryValue = batteryValue;
                     setBatteryPower(batteryValue);
@@ -362,10 +362,10 @@ public class DeviceItemFragment extends Fragment {
      */
     @Override
     public void onAttach(Context context) {
-        reciveNotifiBrocast = new ReceiveNotifiBroadcast();
+        receiveNotifiBroadcast = new ReceiveNotifiBroadcast();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BROCAST_NOTIFI_CONNECT_ING);
-        context.registerReceiver(reciveNotifiBrocast, intentFilter);
+        context.registerReceiver(receiveNotifiBroadcast, intentFilter);
         super.onAttach(context);
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
@@ -431,9 +431,9 @@ public class DeviceItemFragment extends Fragment {
         }
         // Display name order: the stored name, then the name the device reports, then a
         // placeholder string.
-        if (bleDevice.deName == null || (bleDevice.deName != null && bleDevice.deName.equals(""))) {
+        if (bleDevice.deName == null || bleDevice.deName.equals("")) {
             String name = bleDevice.bluetoothDevice.getName();
-            if (name == null || (name != null && name.equals(""))) {
+            if (name == null || name.equals("")) {
                 tvDeviceName.setText(R.string.none_device_name);
             } else {
                 tvDeviceName.setText(name);
@@ -447,7 +447,7 @@ public class DeviceItemFragment extends Fragment {
         } else {
             ivWifiStatue.setImageResource(R.drawable.no_wifi);
         }
-        if (bluetoothInfo.deviceImg == null || (bluetoothInfo.deviceImg != null && bluetoothInfo.deviceImg.equals(""))) {
+        if (bluetoothInfo.deviceImg == null || bluetoothInfo.deviceImg.equals("")) {
             civDeviceImg.setVisibility(View.GONE);
         } else {
             civDeviceImg.setImageBitmap(PhotoUtils.getBitmapFromUrl(bluetoothInfo.deviceImg));
@@ -569,8 +569,8 @@ public class DeviceItemFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (reciveNotifiBrocast != null) {
-            getContext().unregisterReceiver(reciveNotifiBrocast);
+        if (receiveNotifiBroadcast != null) {
+            getContext().unregisterReceiver(receiveNotifiBroadcast);
         }
     }
 
@@ -1034,18 +1034,18 @@ public class DeviceItemFragment extends Fragment {
                 bleDevice.setDeName(device.deName);
         }
 
-        mHandler.sendEmptyMessage(HANDLER_DISCOVER_SEVICE);
+        mHandler.sendEmptyMessage(HANDLER_DISCOVER_SERVICE);
         return bleDevice;
     }
 
     /**
      * The log shows the old value; the new one is posted boxed and unboxed in
-     * HANDLER_PUDDATE_BATTERY.
+     * HANDLER_UPDATE_BATTERY.
      */
     public void updateBattery(int battery) {
         Log.d("DeviceItemFragment", "updateBattery:" + bluetoothInfo.batteryValue);
         Message message = mHandler.obtainMessage();
-        message.what = HANDLER_PUDDATE_BATTERY;
+        message.what = HANDLER_UPDATE_BATTERY;
         message.obj = battery;
         mHandler.sendMessage(message);
     }

@@ -56,7 +56,7 @@ import yc.bluetooth.blealarm.utils.StatueBarUtils;
  * written straight to the BleDevice row whose deaddress matches this device's address.
  */
 public class DeviceSettingActivity extends ABaseAcitivity implements CompoundButton.OnCheckedChangeListener{
-    private SwitchCompat scSettignAlertDis, scSettingWifiSafe;
+    private SwitchCompat scSettingAlertDis, scSettingWifiSafe;
     private SelectImgTypeDialog selectImgTypeDialog;
     private TextView tvSelectImg, tvDeviceName;
     private RadioButton rbDisLong, rbDisMiddle, rbDisClose;
@@ -64,7 +64,7 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
             llSettingWifeSafe, llSettingDisAlert, llSUpdataDeviceName;
     private BluetoothInfo bluetoothInfo;
     private ImageView ivDeviceImg;
-    private TextView tvAlertNmae, tvVolumeValue;
+    private TextView tvAlertName, tvVolumeValue;
     private List<Ringtone> ringtoneList;
     private Thread mThread;
     private SeletRingstonePop ringstonePop;
@@ -74,7 +74,7 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
     private String fileCropUri;
     private RingtoneManager ringtoneManager;
     private SharedPreferences sharedPreferences;
-    private AppCompatSeekBar acsbVoleme;
+    private AppCompatSeekBar acsbVolume;
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
@@ -109,15 +109,15 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
                                         // label and stores an empty URL. An entry with one shows
                                         // its title and stores its URI string.
                                         if (ringtone.ringtone == null) {
-                                            tvAlertNmae.setVisibility(View.GONE);
-                                            tvAlertNmae.setText(Config.ringtone.name);
+                                            tvAlertName.setVisibility(View.GONE);
+                                            tvAlertName.setText(Config.ringtone.name);
                                             editor.putString(Config.AlermNameKey, Config.ringtone.name);
                                             editor.putString(Config.AlermUriKey, "");
                                             values.put("ringtonename", Config.ringtone.name);
                                             values.put("ringtoneurl", "");
                                         }else{
-                                            tvAlertNmae.setVisibility(View.VISIBLE);
-                                            tvAlertNmae.setText(Config.ringtone.ringtone.getTitle(DeviceSettingActivity.this));
+                                            tvAlertName.setVisibility(View.VISIBLE);
+                                            tvAlertName.setText(Config.ringtone.ringtone.getTitle(DeviceSettingActivity.this));
                                             editor.putString(Config.AlermNameKey, Config.ringtone.name);
                                             editor.putString(Config.AlermUriKey, Config.ringtone.url.toString());
                                             values.put("ringtonename", Config.ringtone.name);
@@ -155,7 +155,7 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
                     if (device.getAddress().equals(bluetoothInfo.bluetoothDevice.getAddress())) {
                         // The disconnect-alert switch is usable only while the device is
                         // connected.
-                        scSettignAlertDis.setEnabled(true);
+                        scSettingAlertDis.setEnabled(true);
                     }
                 }
             });
@@ -170,7 +170,7 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
                 @Override
                 public void run() {
                     if (device.getAddress().equals(bluetoothInfo.bluetoothDevice.getAddress())) {
-                        scSettignAlertDis.setEnabled(false);
+                        scSettingAlertDis.setEnabled(false);
                     }
                 }
             });
@@ -273,15 +273,15 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
         }
         boolean isAlert = bleDevice.isAlert;
         if (bleDevice != null&&bleDevice.ringtoneName!=null&&!bleDevice.ringtoneName.equals("")) {
-            tvAlertNmae.setVisibility(View.VISIBLE);
-            tvAlertNmae.setText(bleDevice.ringtoneName);
+            tvAlertName.setVisibility(View.VISIBLE);
+            tvAlertName.setText(bleDevice.ringtoneName);
         }else{
-            tvAlertNmae.setVisibility(View.GONE);
+            tvAlertName.setVisibility(View.GONE);
         }
 
         // The listeners are already attached by initListenner, so changing the checked state here
         // also runs the switch listener, as it would for a user toggle.
-        scSettignAlertDis.setChecked(isAlert);
+        scSettingAlertDis.setChecked(isAlert);
         // WiFi-safe is only usable while the disconnect alert is on, and it is forced off
         // otherwise.
         if (isAlert) {
@@ -290,7 +290,7 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
             scSettingWifiSafe.setEnabled(false);
             scSettingWifiSafe.setChecked(false);
         }
-        acsbVoleme.setProgress(bleDevice.volumeValue);
+        acsbVolume.setProgress(bleDevice.volumeValue);
         tvDeviceName.setText(bleDevice.getDeName());
         // The default image is shown when no path is stored, or when the file at the path cannot
         // be decoded.
@@ -308,17 +308,17 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
         }
         // Alarm distance: 10 = close, 20 = middle, 30 = long
         switch (bleDevice.alermDis) {
-            case 30:
+            case Config.DIS_LONG:
                 rbDisClose.setChecked(false);
                 rbDisMiddle.setChecked(false);
                 rbDisLong.setChecked(true);
                 break;
-            case 20:
+            case Config.DIS_MIDEL:
                 rbDisClose.setChecked(false);
                 rbDisMiddle.setChecked(true);
                 rbDisLong.setChecked(false);
                 break;
-            case 10:
+            case Config.DIS_CLOSE:
                 rbDisClose.setChecked(true);
                 rbDisMiddle.setChecked(false);
                 rbDisLong.setChecked(false);
@@ -335,9 +335,9 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
 
     private void initListenner() {
         //断 开提醒
-        scSettignAlertDis.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        scSettingAlertDis.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                 // The toggle is ignored, with nothing sent or saved, unless there is a gatt and
                 // the manager reports the device as connected.
@@ -347,7 +347,7 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
                 if (!bleManager.getDeviceConnectStatue(bluetoothInfo.bluetoothDevice.getAddress())) {
                     return;
                 }
-                if (b) {
+                if (isChecked) {
                     scSettingWifiSafe.setEnabled(true);
                      bleManager.sendMessage(bluetoothInfo.bluetoothGatt,bluetoothInfo.bluetoothGattCharacteristicWrite,Config.orderDisconnectAlert,true);
                 } else {
@@ -357,19 +357,19 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
                     scSettingWifiSafe.setChecked(false);
                     bleManager.sendMessage(bluetoothInfo.bluetoothGatt,bluetoothInfo.bluetoothGattCharacteristicWrite,Config.orderDisconnectNoAlert,true);
                 }
-                Config.isAlermByDisconnect = b;
+                Config.isAlermByDisconnect = isChecked;
                 ContentValues values = new ContentValues();
-                values.put("isalert", b);
+                values.put("isalert", isChecked);
                 DataSupport.updateAll(BleDevice.class, values,
                         "deaddress = '" + bluetoothInfo.bluetoothDevice.getAddress() + "'");
                 // The switch stays disabled for 2000 ms after each change, so it cannot send
                 // another command during that time. connected() and disConnected() can also change
                 // its enabled state meanwhile.
-                scSettignAlertDis.setEnabled(false);
+                scSettingAlertDis.setEnabled(false);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        scSettignAlertDis.setEnabled(true);
+                        scSettingAlertDis.setEnabled(true);
                     }
                 }, 2000);
             }
@@ -377,7 +377,7 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
         //防止WIFI盗用
         scSettingWifiSafe.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             }
         });
         //通知 选择
@@ -426,15 +426,15 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
                                 Config.ringtone = ringtone;
                                 ContentValues values = new ContentValues();
                                 if (ringtone.ringtone == null) {
-                                    tvAlertNmae.setVisibility(View.GONE);
-                                    tvAlertNmae.setText(Config.ringtone.name);
+                                    tvAlertName.setVisibility(View.GONE);
+                                    tvAlertName.setText(Config.ringtone.name);
                                     editor.putString(Config.AlermNameKey, Config.ringtone.name);
                                     editor.putString(Config.AlermUriKey, "");
                                     values.put("ringtonename", Config.ringtone.name);
                                     values.put("ringtoneurl", "");
                                 }else{
-                                    tvAlertNmae.setVisibility(View.VISIBLE);
-                                    tvAlertNmae.setText(Config.ringtone.ringtone.getTitle(DeviceSettingActivity.this));
+                                    tvAlertName.setVisibility(View.VISIBLE);
+                                    tvAlertName.setText(Config.ringtone.ringtone.getTitle(DeviceSettingActivity.this));
                                     editor.putString(Config.AlermNameKey, Config.ringtone.name);
                                     editor.putString(Config.AlermUriKey, Config.ringtone.url.toString());
                                     values.put("ringtonename", Config.ringtone.name);
@@ -458,12 +458,12 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
             }
         });
         //报警声音
-        acsbVoleme.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        acsbVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The label follows every progress change, including the setProgress call in
                 // onCreate. The value is saved only when the touch ends.
-                tvVolumeValue.setText(i + "");
+                tvVolumeValue.setText(progress + "");
             }
 
             @Override
@@ -521,9 +521,9 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
         llSettingDisAlert = (LinearLayout) findViewById(R.id.ll_setting_dis_alert);
         llSUpdataDeviceName = (LinearLayout) findViewById(R.id.ll_setting_updata_device_name);
         scSettingWifiSafe = (SwitchCompat) findViewById(R.id.sc_setting_wifi_safe);
-        scSettignAlertDis = (SwitchCompat) findViewById(R.id.sc_setting_alert_diconnet);
-        tvAlertNmae = (TextView) findViewById(R.id.tv_seting_alert_name);
-        acsbVoleme = (AppCompatSeekBar) findViewById(R.id.acsb_volume_value);
+        scSettingAlertDis = (SwitchCompat) findViewById(R.id.sc_setting_alert_diconnet);
+        tvAlertName = (TextView) findViewById(R.id.tv_seting_alert_name);
+        acsbVolume = (AppCompatSeekBar) findViewById(R.id.acsb_volume_value);
         tvVolumeValue = (TextView) findViewById(R.id.tv_volume_value);
         tvSelectImg = (TextView) findViewById(R.id.tv_setting_updata_img);
         tvDeviceName = (TextView) findViewById(R.id.tv_set_device_name);
@@ -625,9 +625,9 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
      */
     public Uri getUri() {
         String path = getExternalCacheDir() + "/device_img/";
-        File fileOther = new File(path);
-        if (!fileOther.exists()) {
-            fileOther.mkdir();
+        File dir = new File(path);
+        if (!dir.exists()) {
+            dir.mkdir();
         }
         File temp = new File(path + "device_" + System.currentTimeMillis() + ".png");
         return Config.getUriForFile(this, temp);
@@ -654,20 +654,20 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
      * onCreate.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
 
-        if (b) {
+        if (isChecked) {
             ContentValues values = new ContentValues();
             switch (compoundButton.getId()) {
                 case R.id.rb_distence_close:
-                    values.put("alermdis", 10);
+                    values.put("alermdis", Config.DIS_CLOSE);
                     break;
                 case R.id.rb_distence_middle:
-                    values.put("alermdis", 20);
+                    values.put("alermdis", Config.DIS_MIDEL);
                     break;
                 case R.id.rb_distence_long:
-                    values.put("alermdis", 30);
+                    values.put("alermdis", Config.DIS_LONG);
                     break;
             }
             DataSupport.updateAll(BleDevice.class, values, "deaddress = '" + bluetoothInfo.bluetoothDevice.getAddress() + "'");
@@ -680,9 +680,9 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
      */
     private void editDeviceName(final BleDevice bleDevice) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View view1 = View.inflate(DeviceSettingActivity.this, R.layout.edit_device_name_item_view, null);
+        View view = View.inflate(DeviceSettingActivity.this, R.layout.edit_device_name_item_view, null);
 
-        final EditText et = (EditText) view1.findViewById(R.id.et_eidt_device_name);
+        final EditText et = (EditText) view.findViewById(R.id.et_eidt_device_name);
         String name = null;
         if (bleDevice.deName == null || bleDevice.deName.equals("")) {
             if (bleDevice.bluetoothDevice.getName() != null && !bleDevice.bluetoothDevice.getName().equals("")) {
@@ -697,10 +697,10 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
         et.setSelection(name.length());
 
         builder.setTitle(R.string.edit_device_name);
-        builder.setView(view1);
+        builder.setView(view);
         builder.setPositiveButton(R.string.confire, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // An empty entry closes the dialog without saving.
                 if (et.getText() == null) {
                     return;
@@ -716,9 +716,9 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
                 // new name.
                 DataSupport.updateAll(BleDevice.class, values, "deaddress='" + bleDevice.deAddress + "'");
 
-                ContentValues values1 = new ContentValues();
-                values1.put("dname", et.getText().toString());
-                DataSupport.updateAll(LostDevice.class, values1, "dAddress='" + bleDevice.deAddress + "'");
+                ContentValues lostValues = new ContentValues();
+                lostValues.put("dname", et.getText().toString());
+                DataSupport.updateAll(LostDevice.class, lostValues, "dAddress='" + bleDevice.deAddress + "'");
 
                 Intent intent = new Intent();
                 intent.setAction("ACTION_UPDATA_DEVICE_NAME");
@@ -729,7 +729,7 @@ public class DeviceSettingActivity extends ABaseAcitivity implements CompoundBut
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         });

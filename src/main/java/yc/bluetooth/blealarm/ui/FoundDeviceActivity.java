@@ -456,7 +456,7 @@ public class FoundDeviceActivity extends ABaseAcitivity {
         });
         lvContentDeviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Taps are ignored while a connect is in progress. isConnecting is cleared when
                 // the retries run out or when the loading dialog is dismissed.
                 if (isConnecting) {
@@ -466,7 +466,7 @@ public class FoundDeviceActivity extends ABaseAcitivity {
                     Toast.makeText(FoundDeviceActivity.this, R.string.open_bluetooth, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Log.d("FoundDeviceActivity", "选中设备position:" + i + "     device:" + foundDeviceAdapter.getBluedeviceByPosition(i).getBluetoothDevice().getAddress());
+                Log.d("FoundDeviceActivity", "选中设备position:" + position + "     device:" + foundDeviceAdapter.getBluedeviceByPosition(position).getBluetoothDevice().getAddress());
                 isConnecting = true;
                 // Each tap gets a fresh budget of MAX_CONNECT_TIMES attempts.
                 currentConnectTime = 1;// 暂已连接次数
@@ -486,7 +486,7 @@ public class FoundDeviceActivity extends ABaseAcitivity {
                 handler.removeCallbacks(stopConnectRunnable);
                 bluetoothManager.stopDiscoveryDevice();
                 handler.postDelayed(stopConnectRunnable, 8 * 1000);// 点击设备去连接最多等8秒
-                BleDevice selectBleDevice = foundDeviceAdapter.getBluedeviceByPosition(i);
+                BleDevice selectBleDevice = foundDeviceAdapter.getBluedeviceByPosition(position);
                 if (selectBleDevice == null) {
                     return;
                 }

@@ -519,14 +519,14 @@ public class MapActivity extends ABaseAcitivity implements AMapLocationListener,
         // 列表item
         lvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Position 0 is the 70dp header view added in initView, so row i maps to marker i
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // Position 0 is the 70dp header view added in initView, so row position maps to marker position
                 // - 1. Clicking the header does nothing.
-                if (i == 0) {
+                if (position == 0) {
                     return;
                 }
-                showMarkerByPosition(i - 1);
-                Log.d("MapActivity", "丢失列表选中" + i);
+                showMarkerByPosition(position - 1);
+                Log.d("MapActivity", "丢失列表选中" + position);
                 // 进入地图模式
                 tvModelMap.setBackgroundResource(R.drawable.modle_map);
                 tvModelList.setBackground(null);

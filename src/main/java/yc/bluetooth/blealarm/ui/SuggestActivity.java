@@ -30,7 +30,7 @@ public class SuggestActivity extends ABaseAcitivity {
     private Button btnSubmit;
     private EditText etContent;
     private static final int HANDLER_NET_REQUEST_SUBMIT_SUGGEST_SUCCESS = 100;
-    private static final int HANDLER_NET_REQUEST_SUBMIT_SUGGEST_FAILUTE = 200;
+    private static final int HANDLER_NET_REQUEST_SUBMIT_SUGGEST_FAILURE = 200;
     private static final int HANDLER_NET_REQUEST_SUBMIT_SUGGEST_ERROR = 300;
 
     @Override
@@ -50,7 +50,7 @@ public class SuggestActivity extends ABaseAcitivity {
             @Override
             public void onClick(View view) {
                 String content = etContent.getText().toString();
-                if (content == null || (content != null && content.equals(""))) {
+                if (content == null || content.equals("")) {
                     Toast.makeText(SuggestActivity.this, R.string.check_content_isnone, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -61,12 +61,12 @@ public class SuggestActivity extends ABaseAcitivity {
                         .addConverterFactory(GsonConverterFactory.create())//设置数据解析器
                         .build();
 
-                ISubmitSuggestService loginService =
+                ISubmitSuggestService suggestService =
                         retrofit.create(ISubmitSuggestService.class);
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("backContent", content);
                 map.put("platform", "Android");
-                Call<NetResult> call = loginService.submitSuggestResult(map);
+                Call<NetResult> call = suggestService.submitSuggestResult(map);
                 call.enqueue(new retrofit2.Callback<NetResult>() {
                     @Override
                     public void onResponse(Call<NetResult> call, Response<NetResult> response) {
@@ -74,15 +74,15 @@ public class SuggestActivity extends ABaseAcitivity {
                         Log.d("SuggestActivity", "response.headers():" + response.headers().toString());
                         if (response.isSuccessful()) {
                             // 服务器正常返回数据
-                            final NetResult checkResult = response.body();
-                            if (checkResult == null) {
+                            final NetResult netResult = response.body();
+                            if (netResult == null) {
                                 // An empty answer counts as a failed submission.
                                 handler.sendEmptyMessage(HANDLER_NET_REQUEST_SUBMIT_SUGGEST_ERROR);
                                 return;
                             }
-                            Log.d("SuggestActivity", "checkResult:" + checkResult.toString());
+                            Log.d("SuggestActivity", "netResult:" + netResult.toString());
                             Message message = handler.obtainMessage();
-                            message.obj = checkResult;
+                            message.obj = netResult;
                             message.what = HANDLER_NET_REQUEST_SUBMIT_SUGGEST_SUCCESS;
                             handler.sendMessage(message);
                         } else {
@@ -99,7 +99,7 @@ public class SuggestActivity extends ABaseAcitivity {
                     public void onFailure(Call<NetResult> call, Throwable throwable) {
                         Message message = handler.obtainMessage();
                         message.obj = throwable;
-                        message.what = HANDLER_NET_REQUEST_SUBMIT_SUGGEST_FAILUTE;
+                        message.what = HANDLER_NET_REQUEST_SUBMIT_SUGGEST_FAILURE;
                         handler.sendMessage(message);
 
                     }
@@ -149,7 +149,7 @@ public class SuggestActivity extends ABaseAcitivity {
                     }
                     break;
 
-                case HANDLER_NET_REQUEST_SUBMIT_SUGGEST_FAILUTE:
+                case HANDLER_NET_REQUEST_SUBMIT_SUGGEST_FAILURE:
                     closeLoadingDialog();
                     Toast.makeText(SuggestActivity.this, R.string.check_net_state, Toast.LENGTH_SHORT).show();
                     break;
