@@ -314,14 +314,14 @@ public class AlertPopDia {
             return;
         }
         BleDevice reqBleDevice = DataSupport.where("deaddress = ?", address).findFirst(BleDevice.class);
-        String deName2 = "NULL";
+        String deName = "NULL";
         if (reqBleDevice != null) {
-            deName2 = reqBleDevice.deName;
+            deName = reqBleDevice.deName;
         }
-        if (deName2 == null) {
+        if (deName == null) {
             tvDeviceName.setText("NULL");
         } else {
-            tvDeviceName.setText(deName2);
+            tvDeviceName.setText(deName);
         }
     }
 

@@ -167,7 +167,7 @@ public class AlertPopwindow {
                     Log.d("AlertPopwindow", "case 200:");
                     // Skipped if another activity came to the top during the delay.
                     if (ActivityStack.getTopActivity() == shownActivity) {
-                        Log.d("AlertPopwindow", "((ABaseAcitivity) activity1).isWindowReady");
+                        Log.d("AlertPopwindow", "((ABaseAcitivity) shownActivity).isWindowReady");
                         if (bluetoothDevice == null) {
                             return;
                         }
