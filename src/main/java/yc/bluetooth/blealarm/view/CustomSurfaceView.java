@@ -488,10 +488,6 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
             }
         }
 
-        private boolean equalRate(int screenWidth, int screenHeight, float rate) {
-            return Math.abs((float) screenWidth / screenHeight - rate) <= 0.2;
-        }
-
         public void turnCamera(final Camera.AutoFocusCallback autoFocusCallback, final int degrees, int screenWidth, final int screenHeight, CamereActivity.OnSwitchCameraListenner onSwitchCameraListenner) {
             // Camera ids are taken to equal the facing constants, back 0 and front 1. Switching to
             // the front needs more than one camera; with only one, nothing happens and
